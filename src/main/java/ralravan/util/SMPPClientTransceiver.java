@@ -1,0 +1,8 @@
+package ralravan.util;
+
+/**
+ * Declares no members.
+ */
+public class SMPPClientTransceiver {
+	
+}
