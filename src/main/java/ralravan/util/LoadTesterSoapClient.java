@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import org.apache.commons.logging.Log;
@@ -148,7 +149,7 @@ class LoadTesterSoapClient implements Runnable {
 				+ "</loc:notifySmsReception>"
 				+ "</soapenv:Body>"
 				+ "</soapenv:Envelope>";
-		ArrayList response = sr.sendHttpRequest2("", content);
+		List response = sr.sendHttpRequest2("", content);
 		// Expects the first response element to be an Integer status; anything else fails the
 		// cast, and an empty list throws.
 		return (Integer) response.get(0);

@@ -32,7 +32,7 @@ public class PCRFSubscriberClient
   
   
   private String soap_uri = transport+"://"+soap_service;
-  private UrlConnectionClient urlconn = null;
+  private SendRequest urlconn = null;
    
    /**
     * If the file cannot be read, the built-in defaults stay in place and only an error is logged.
@@ -58,7 +58,7 @@ public class PCRFSubscriberClient
         finally
         {
           	// Runs whether or not loading failed, so urlconn is never null after construction.
-          	urlconn = new UrlConnectionClient(soap_uri);
+          	urlconn = new SendRequest(soap_uri);
         }
         
    
@@ -99,9 +99,9 @@ public class PCRFSubscriberClient
    	   log.info(xml_body);
    	   // Any transport other than exactly "http" is sent over HTTPS.
    	   if(transport.equals("http"))    
-    		   response = urlconn.send_http_request(soap_action,xml_body);
+    		   response = urlconn.sendHttpRequest(soap_action,xml_body);
    	   else
-   		    response = urlconn.send_https_request(soap_action,xml_body);                    
+   		    response = urlconn.sendHttpsRequest(soap_action,xml_body);                    
    	   log.info(gt.getDateTime()+"|----------------- AddSubscriber XML Response -------------------");
    	   log.info(response);
    	   
@@ -155,9 +155,9 @@ public class PCRFSubscriberClient
    	   log.info(gt.getDateTime()+"|================= ModifySubscriber XML Request ====================");
    	   log.info(xml_body);
    	   if(transport.equals("http"))    
-    		   response = urlconn.send_http_request(soap_action,xml_body);
+    		   response = urlconn.sendHttpRequest(soap_action,xml_body);
    	   else
-   		    response = urlconn.send_https_request(soap_action,xml_body);                    
+   		    response = urlconn.sendHttpsRequest(soap_action,xml_body);                    
    	   log.info(gt.getDateTime()+"|----------------- ModifySubscriber XML Response -------------------");
    	   log.info(response);
    	   
