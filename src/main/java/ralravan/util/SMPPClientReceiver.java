@@ -1,8 +1,10 @@
 package ralravan.util;
 
+import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Properties;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -52,11 +54,23 @@ public class SMPPClientReceiver implements Runnable
 	public static void main(String args[])
 	{
 		SMPPClientReceiver smppClientReceiver = null;
-		String db_type = "oracle";
-		String db_name = "resdev";
-		String db_host = "172.29.200.182:1521";
-		String db_username = "mobiletv";
-		String db_password = "<db-password>";
+		// Database settings come from the SMPP settings file, the written values staying the defaults
+		Properties properties = new Properties();
+		try
+		{
+			FileInputStream confFile = new FileInputStream("smppclientreceiver.cfg");
+			properties.load(confFile);
+			confFile.close();
+		}
+		catch(Exception e)
+		{
+			log.error("Error reading smppclientreceiver.cfg: " + e);
+		}
+		String db_type = properties.getProperty("db_type", "oracle");
+		String db_name = properties.getProperty("db_name", "resdev");
+		String db_host = properties.getProperty("db_host", "172.29.200.182:1521");
+		String db_username = properties.getProperty("db_username", "mobiletv");
+		String db_password = properties.getProperty("db_password", "<db-password>");
 		
 		Database mdb = new Database(db_type, db_name, db_host, db_username, db_password);
 		try

@@ -86,14 +86,23 @@ public class SMPPClientSender implements Runnable {
 		SMPPClientSender smppClientSender = null;
 		
 		// initialise the database connection
-		String db_type = "oracle";
-		String db_name = "resdev";
-		String db_host = "203.0.113.10:1521"; 
-		String db_username = "sms_mail";
-		String db_password = "DB_PASSWORD";
+		// Database settings come from smppsender.cfg, the written values staying the defaults
+		Properties properties = new Properties();
+		try{
+			FileInputStream confFile = new FileInputStream("smppsender.cfg");
+			properties.load(confFile);
+			confFile.close();
+		}catch(Exception e){
+			log.error("Error reading smppsender.cfg: " + e);
+		}
+		String db_type = properties.getProperty("db_type", "oracle");
+		String db_name = properties.getProperty("db_name", "resdev");
+		String db_host = properties.getProperty("db_host", "203.0.113.10:1521");
+		String db_username = properties.getProperty("db_username", "sms_mail");
+		String db_password = properties.getProperty("db_password", "DB_PASSWORD");
 		
 		Database mdb = new Database(db_type,db_name,db_host, db_username, db_password);
-		String sql_ = "SELECT ID, SENDER, MSISDN, MESSAGE FROM SENT_SMS WHERE ((SMSSUBMITTED IS NULL) OR (SMSSUBMITTED=0))";
+		String sql_ = "SELECT ID, SERVICE_TYPE, SENDER, MSISDN, MESSAGE FROM SENT_SMS WHERE ((SMSSUBMITTED IS NULL) OR (SMSSUBMITTED=0))";
 		
 		try{			
 			smppClientSender = new SMPPClientSender( mdb, "smppclientsender.cfg", "smppsender.cfg", sql_, 1);
