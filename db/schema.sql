@@ -81,8 +81,9 @@ CREATE OR REPLACE PROCEDURE UPDATE_DELIVERY_RECEIPT(IN p_sender VARCHAR(20), IN 
 CREATE OR REPLACE PROCEDURE process_request(IN p_sender VARCHAR(20), IN p_receiver VARCHAR(20), IN p_message VARCHAR(640))
 	INSERT INTO received_sms (sender, receiver, message) VALUES (p_sender, p_receiver, p_message)//
 
+-- Marks a fetched row queued, unless its transmitter has already recorded it
 CREATE OR REPLACE PROCEDURE UPDATE_SMS_QUEUED(IN p_id INT)
-	UPDATE sent_sms_t SET sms_submitted = 2 WHERE id = p_id//
+	UPDATE sent_sms_t SET sms_submitted = 2 WHERE id = p_id AND sms_submitted = 0//
 
 -- SmsTransmitter's and TransmitterDbWriter's proc_update_submitted (the sample settings name it)
 CREATE OR REPLACE PROCEDURE proc_update_submitted(IN p_id INT, IN p_status INT)

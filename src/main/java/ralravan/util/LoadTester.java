@@ -77,6 +77,7 @@ public class LoadTester {
 		int soapClientThreadCount = 25;
 
 		String dataFile = "";
+		String notificationUri = "http://203.0.113.10:8080/notificationmanager/ClientNotificationManager";
 
 		// Read application variables stored in the configuration file
 		// Variables read here overwrite those defined in the constructor
@@ -95,6 +96,7 @@ public class LoadTester {
 					.parseInt(properties.getProperty("dbWriterThreadCount",
 							dbWriterThreadCountStr));
 			dataFile=properties.getProperty("dataFile");
+			notificationUri = properties.getProperty("notificationUri", notificationUri);
 
 		} catch (Exception e) {
 			log.error(gt.getDateTime() + "|" + "Error configuring consumer: "
@@ -112,10 +114,20 @@ public class LoadTester {
 		for (int i = 0; i < soapClientThreadCount; i++) {
 
 			loadTesterSoapClient[i] = new LoadTesterSoapClient(
-					baseSoapClientThreadName + i, dbWriterQueue);
+					baseSoapClientThreadName + i, dbWriterQueue, notificationUri);
 			new Thread(loadTesterSoapClient[i]).start();
 		}
 
 	}
 
+	/**
+	 * Starts the load test with the settings of conf/smsapp.cfg; it runs until load.stop appears.
+	 */
+	public static void main(String[] args) throws Exception {
+		Properties p = new Properties();
+		FileInputStream confFile = new FileInputStream("conf/smsapp.cfg");
+		p.load(confFile);
+		confFile.close();
+		new LoadTester(p.getProperty("loadTesterConfigFile"), new Database(p.getProperty("db_type"), p.getProperty("db_name"), p.getProperty("db_host"), p.getProperty("db_username"), p.getProperty("db_password")), p.getProperty("storedProcedure"));
+	}
 }

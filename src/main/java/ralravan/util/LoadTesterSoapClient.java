@@ -45,13 +45,12 @@ class LoadTesterSoapClient implements Runnable {
 
 	// Class Constructor
 	public LoadTesterSoapClient(String threadName,
-			ArrayBlockingQueue<Sms> dbWriterQueue) {
+			ArrayBlockingQueue<Sms> dbWriterQueue, String uri) {
 
 		this.dbWriterQueue = dbWriterQueue;
 		this.threadName = threadName;
-		String uri = "http://203.0.113.10:8080/notificationmanager/ClientNotificationManager";
 
-		// Each client gets its own SendRequest for the same fixed endpoint.
+		// Each client gets its own SendRequest for the endpoint LoadTester's configuration names.
 		sr = new SendRequest(uri);
 
 		gt = new GetDate();

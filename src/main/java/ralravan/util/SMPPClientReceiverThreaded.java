@@ -79,4 +79,15 @@ public class SMPPClientReceiverThreaded {
 			new Thread(receiverDbWriters[i]).start();
 		}
 	}
+
+	/**
+	 * Starts the service with the settings of conf/smsapp.cfg; it runs until sms.stop appears.
+	 */
+	public static void main(String[] args) throws Exception {
+		Properties p = new Properties();
+		FileInputStream confFile = new FileInputStream("conf/smsapp.cfg");
+		p.load(confFile);
+		confFile.close();
+		new SMPPClientReceiverThreaded(p.getProperty("receiverConfigFile"), new PooledDatabase(p.getProperty("db_type"), p.getProperty("db_name"), p.getProperty("db_host"), p.getProperty("db_username"), p.getProperty("db_password")), p.getProperty("storedProcedure"));
+	}
 }

@@ -94,4 +94,16 @@ public class SMPPClientTransmitterThreaded {
 			new Thread(transmitter[i]).start();
 		}
 	}
+
+	/**
+	 * Starts the service with the settings of conf/smsapp.cfg; it runs until sms.stop appears.
+	 */
+	public static void main(String[] args) throws Exception {
+		Properties p = new Properties();
+		FileInputStream confFile = new FileInputStream("conf/smsapp.cfg");
+		p.load(confFile);
+		confFile.close();
+		new SMPPClientTransmitterThreaded(new Database(p.getProperty("db_type"), p.getProperty("db_name"), p.getProperty("db_host"), p.getProperty("db_username"), p.getProperty("db_password")),
+				p.getProperty("smppClientcfgFile"), p.getProperty("smppClientSendercfgFile"), p.getProperty("sqlString"), Integer.parseInt(p.getProperty("validate")));
+	}
 }

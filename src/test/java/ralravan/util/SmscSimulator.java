@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import org.smpp.pdu.DeliverSM;
 import org.smpp.pdu.SubmitSM;
+import org.smpp.pdu.SubmitSMResp;
 import org.smpp.smscsim.PDUProcessorGroup;
 import org.smpp.smscsim.SMSCListenerImpl;
 import org.smpp.smscsim.ShortMessageStore;
@@ -38,16 +39,28 @@ class SmscSimulator {
 
 	/** Sends a deliver_sm to the first bound client; esmClass 4 marks a delivery receipt. */
 	void deliver(String sender, String receiver, String text, byte esmClass) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (processors.count() == 0 && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-		}
 		DeliverSM deliverSm = new DeliverSM();
 		deliverSm.setSourceAddr(sender);
 		deliverSm.setDestAddr(receiver);
 		deliverSm.setShortMessage(text);
 		deliverSm.setEsmClass(esmClass);
-		((SimulatorPDUProcessor) processors.get(0)).serverRequest(deliverSm);
+		client().serverRequest(deliverSm);
+	}
+
+	/** Sends a submit_sm_resp to the first bound client. */
+	void submitResp(int sequenceNumber, String messageId) throws Exception {
+		SubmitSMResp resp = new SubmitSMResp();
+		resp.setSequenceNumber(sequenceNumber);
+		resp.setMessageId(messageId);
+		client().serverResponse(resp);
+	}
+
+	private SimulatorPDUProcessor client() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (processors.count() == 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		return (SimulatorPDUProcessor) processors.get(0);
 	}
 
 	void stop() throws Exception {
