@@ -111,7 +111,7 @@ public class Encrypt {
 
 		try {
 
-		    is = fileName.getClass().getResourceAsStream("/" + fileName);
+		    is = Encrypt.class.getResourceAsStream("/" + fileName);
 
 		    // BEGIN boiler plate to read and convert to a byte array.
 

@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.Properties;
 
 import javax.sql.DataSource;
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 
 import org.apache.commons.dbcp.ConnectionFactory;
 import org.apache.commons.dbcp.DriverManagerConnectionFactory;
@@ -349,7 +351,10 @@ public class PooledDatabase
 					count++;
 				}
 
-        rs = cstmt.executeQuery();
+        // copied out: closing the statement and connection below also closes the result set
+        CachedRowSet crs = RowSetProvider.newFactory().createCachedRowSet();
+        crs.populate(cstmt.executeQuery());
+        rs = crs;
         cstmt.close();
 
 				
