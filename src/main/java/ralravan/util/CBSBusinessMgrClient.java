@@ -1333,7 +1333,7 @@ public class CBSBusinessMgrClient {
 
 	public static void main(String[] args) {
 		
-		CBSBusinessMgrClient cbsclient = new CBSBusinessMgrClient("ussdgw", "CHANGE_ME", "10.66.39.200:17782", "SFC_HYBRID","");
+		CBSBusinessMgrClient cbsclient = new CBSBusinessMgrClient("cbsclient.cfg");
 		cbsclient.sponsorAppendantProduct("710", "700000000", "887002");
 	}
 	

@@ -373,7 +373,7 @@ public class PCRFClientLite {
 	}    
 	
 	public static void main(String args[]) {
-		PCRFClientLite pc = new PCRFClientLite("");
+		PCRFClientLite pc = new PCRFClientLite("pcrfclient.cfg");
 		String[] status = new String[3];
 		
 		status = pc.freePackage("254700000001", "LIM20GB");

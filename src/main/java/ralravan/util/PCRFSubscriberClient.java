@@ -36,7 +36,7 @@ public class PCRFSubscriberClient
    
    /**
     * If the file cannot be read, the built-in defaults stay in place and only an error is logged.
-    * An empty path, as in main, takes this route.
+    * An empty or missing path takes this route.
     */
    public PCRFSubscriberClient(String configFile)
    {
@@ -187,7 +187,7 @@ public class PCRFSubscriberClient
    public static void main(String[] args)
    {
     	
-	   PCRFSubscriberClient psc = new PCRFSubscriberClient("");
+	   PCRFSubscriberClient psc = new PCRFSubscriberClient("pcrfsubscriberclient.cfg");
 	   psc.addSubscriber("254700000000", "PRE");
    }
 

@@ -480,7 +480,7 @@ public class SMAFClient
 
 	public static void main( String[] args )
     {
-        SMAFClient smaf = new SMAFClient();
+        SMAFClient smaf = new SMAFClient("smafclient.cfg");
         
         if (args.length == 0)
         {
