@@ -2,11 +2,13 @@ package ralravan.util;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Properties;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -84,9 +86,19 @@ public class ExecuteCommand {
 	public static void main(String argx[]) {
 		ExecuteCommand ec = new ExecuteCommand();
 		String path = "/usr/bin";
+		String executionDirectory = "/data/home/blackberry";
+		String rshHost = "10.65.14.18";
+		Properties properties = new Properties();
+		try (FileInputStream confFile = new FileInputStream("executecommand.cfg")) {
+			properties.load(confFile);
+		} catch (IOException e) {
+			log.error(ec.gt.getDateTime() + "|" + e.toString());
+		}
+		executionDirectory = properties.getProperty("executionDirectory", executionDirectory);
+		rshHost = properties.getProperty("rshHost", rshHost);
 		ec.registerENV_VARS("path", path);
-		ec.setExecutionDirectory("/data/home/blackberry");
-		ec.runCommand("rsh", "10.65.14.18",
+		ec.setExecutionDirectory(executionDirectory);
+		ec.runCommand("rsh", rshHost,
 				"DISPMSUB:SN=100200,DATAKD=ALLDATA,NDC=711;");
 	}
 }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Properties;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -364,7 +365,7 @@ public class FTPUtilClient {
                 ftp.setFileType(ftp.ASCII_FILE_TYPE);
             }
 
-            FTPFile[] remoteFile = ftp.listFiles(p_ftpRemoteDirectory);
+            FTPFile[] remoteFile = ftp.changeWorkingDirectory(p_ftpRemoteDirectory) ? ftp.listFiles() : null;
             reply = ftp.getReplyCode();
 
             if (!FTPReply.isPositiveCompletion(reply)) {
@@ -473,7 +474,7 @@ public class FTPUtilClient {
                 ftp.setFileType(ftp.ASCII_FILE_TYPE);
             }
 
-            FTPFile[] remoteFile = ftp.listFiles(p_ftpRemoteDirectory);
+            FTPFile[] remoteFile = ftp.changeWorkingDirectory(p_ftpRemoteDirectory) ? ftp.listFiles() : null;
             reply = ftp.getReplyCode();
 
             if (!FTPReply.isPositiveCompletion(reply)) {
@@ -563,6 +564,15 @@ public class FTPUtilClient {
         String mftpFileOption = "n";
         String remoteDirectory = "/var/opt/smarttrust/ftpuser/boma/data/bom/sld";
         String localDirectory = "C:\\Projects\\Client\\Promos\\Unlimited Data\\UnlimitedData\\test\\test";
+        Properties properties = new Properties();
+        try (FileInputStream confFile = new FileInputStream("ftputilclient.cfg")) {
+            properties.load(confFile);
+        } catch (IOException e) {
+            log.error(new GetDate().getDateTime() + "|" + e.toString());
+        }
+        mftpServer = properties.getProperty("ftpServer", mftpServer);
+        mftpUserName = properties.getProperty("ftpUserName", mftpUserName);
+        mftpPassword = properties.getProperty("ftpPassword", mftpPassword);
 
         new FTPUtilClient(mftpServer, mftpUserName, mftpPassword, mftpTransferMode, mftpFileOption,"SSL");
        

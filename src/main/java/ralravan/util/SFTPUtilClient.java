@@ -8,6 +8,7 @@ import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -75,7 +76,8 @@ public class SFTPUtilClient {
 	}
 	
 	/**
-	 * Uses the host, user, password and port declared just below, not the instance fields. It
+	 * Uses the host, user, password and port declared just below, or those of sftputilclient.cfg,
+	 * not the instance fields. It
 	 * prints the protocol version and a long listing of the remote login directory to stdout, then
 	 * disconnects. Errors are printed, not thrown.
 	 */
@@ -84,6 +86,11 @@ public class SFTPUtilClient {
 	  String user="sftpuser";
 	  String password="PASSWORD_PLACEHOLDER";
 	  int port=22;
+	  Properties settings = settings();
+	  host = settings.getProperty("host", host);
+	  user = settings.getProperty("user", user);
+	  password = settings.getProperty("password", password);
+	  port = Integer.parseInt(settings.getProperty("port", "" + port));
 	  try {
 	    session = jsch.getSession(user, host, port);
 	    // Only "yes" or "no" reaches the session config. Any other value leaves the JSch default
@@ -416,9 +423,31 @@ public class SFTPUtilClient {
 		int port=22;
 		String username="sftpuser";		
 		String password="PASSWORD_PLACEHOLDER";
+		Properties settings = settings();
+		remoteDir = settings.getProperty("remoteDir", remoteDir);
+		localFile = settings.getProperty("localFile", localFile);
+		ftpServer = settings.getProperty("host", ftpServer);
+		port = Integer.parseInt(settings.getProperty("port", "" + port));
+		username = settings.getProperty("user", username);
+		password = settings.getProperty("password", password);
 		
 		SFTPUtilClient sftp = new SFTPUtilClient(ftpServer, port, username, password,"n");
+		sftp.setStrictHostKeyChecking(settings.getProperty("strictHostKeyChecking", sftp.getStrictHostKeyChecking()));
 		sftp.sendFiles(remoteDir, localFile);
+	}
+
+	/**
+	 * The settings in sftputilclient.cfg in the working directory, read by main and connect; a
+	 * missing file is logged and leaves the written values in force.
+	 */
+	private static Properties settings() {
+		Properties properties = new Properties();
+		try (FileInputStream confFile = new FileInputStream("sftputilclient.cfg")) {
+			properties.load(confFile);
+		} catch (IOException e) {
+			log.error(new GetDate().getDateTime()+"|" + e.toString());
+		}
+		return properties;
 	}
 
 	public String getStrictHostKeyChecking() {

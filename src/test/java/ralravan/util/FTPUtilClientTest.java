@@ -1,0 +1,85 @@
+package ralravan.util;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import ralravan.stubs.FtpServerStandIn;
+
+public class FTPUtilClientTest {
+	@ClassRule
+	public static TemporaryFolder dir = new TemporaryFolder();
+	static FtpServerStandIn ftp;
+	static File root;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		root = dir.newFolder("root");
+		ftp = new FtpServerStandIn(root, "promo", "secret");
+		// the secure constructor leaves trust to the JVM's default trust store
+		System.setProperty("javax.net.ssl.trustStore", FtpServerStandIn.KEYSTORE);
+		System.setProperty("javax.net.ssl.trustStorePassword", FtpServerStandIn.KEYSTORE_PASSWORD);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		ftp.stop();
+	}
+
+	static File file(File d, String name, String text) throws Exception {
+		d.mkdirs();
+		return Files.writeString(new File(d, name).toPath(), text).toFile();
+	}
+
+	static String read(File f) throws Exception {
+		return Files.readString(f.toPath());
+	}
+
+	@Test
+	public void sendFilesUploadsThenDeletesOrMovesTheLocalFiles() throws Exception {
+		new File(root, "in").mkdir();
+		File out = dir.newFolder("out"), done = dir.newFolder("sent");
+		File a = file(out, "a.txt", "first");
+		new FTPUtilClient("127.0.0.1", "promo", "secret", "bin", "d").send_files("/in", out.getPath());
+		assertEquals("first", read(new File(root, "in/a.txt")));
+		assertFalse(a.exists());
+
+		File b = file(out, "b.txt", "second");
+		new FTPUtilClient("127.0.0.1", "promo", "secret", "bin", "n").send_files("/in", out.getPath(), done.getPath());
+		assertEquals("second", read(new File(root, "in/b.txt")));
+		assertFalse(b.exists());
+		assertEquals("second", read(new File(done, "b.txt")));
+	}
+
+	@Test
+	public void receiveFilesDownloadsThenDeletesOrRenamesTheRemoteFiles() throws Exception {
+		File remote = new File(root, "outbox"), local = dir.newFolder("download");
+		new File(root, "archive").mkdir();
+		file(remote, "c.txt", "third");
+		new FTPUtilClient("127.0.0.1", "promo", "secret", "bin", "d").receive_files("/outbox", local.getPath());
+		assertEquals("third", read(new File(local, "c.txt")));
+		assertFalse(new File(remote, "c.txt").exists());
+
+		file(remote, "d.txt", "fourth");
+		new FTPUtilClient("127.0.0.1", "promo", "secret", "bin", "r").receive_files("/outbox", local.getPath(), "/archive");
+		assertEquals("fourth", read(new File(local, "d.txt")));
+		assertFalse(new File(remote, "d.txt").exists());
+		assertEquals("fourth", read(new File(root, "archive/d.txt")));
+	}
+
+	@Test
+	public void secureConstructorLogsInOverImplicitFtps() throws Exception {
+		new FTPUtilClient("127.0.0.1", "promo", "secret", "bin", "n", "SSL");
+		// the server notes a login just after its reply
+		for (int i = 0; i < 50 && !ftp.logins.contains("promo secure"); i++)
+			Thread.sleep(100);
+		assertTrue(ftp.logins.toString(), ftp.logins.contains("promo secure"));
+	}
+}
