@@ -41,7 +41,22 @@ public class HlrCliServer {
 
 	public HlrCliServer(String address, int clientLimit) throws IOException {
 		this.clientLimit = clientLimit;
-		listener = new ServerSocket(PORT, 50, InetAddress.getByName(address));
+		listener = new ServerSocket();
+		// a connection the last server on this port closed can hold the port for a moment
+		for (int tries = 1;; tries++) {
+			try {
+				listener.bind(new InetSocketAddress(InetAddress.getByName(address), PORT), 50);
+				break;
+			} catch (BindException e) {
+				if (tries == 50)
+					throw e;
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException ie) {
+					throw e;
+				}
+			}
+		}
 		Thread t = new Thread(() -> {
 			while (!listener.isClosed()) {
 				try {

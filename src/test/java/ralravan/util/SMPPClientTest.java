@@ -2,12 +2,14 @@ package ralravan.util;
 
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+/**
+ * SMPPClient against the simulator; the simulator ends with the test JVM.
+ */
 public class SMPPClientTest {
 	@ClassRule
 	public static TemporaryFolder dir = new TemporaryFolder();
@@ -17,11 +19,6 @@ public class SMPPClientTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		smsc = new SmscSimulator(PORT);
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		smsc.stop();
 	}
 
 	@Test

@@ -22,7 +22,6 @@ import org.smpp.smscsim.util.Table;
 class SmscSimulator {
 	final List<SubmitSM> submitted = new Vector<SubmitSM>();
 	private final PDUProcessorGroup processors = new PDUProcessorGroup();
-	private final SMSCListenerImpl listener;
 
 	SmscSimulator(int port) throws Exception {
 		ShortMessageStore store = new ShortMessageStore() {
@@ -32,7 +31,7 @@ class SmscSimulator {
 				submitted.add(message);
 			}
 		};
-		listener = new SMSCListenerImpl(port, true);
+		SMSCListenerImpl listener = new SMSCListenerImpl(port, true);
 		listener.setPDUProcessorFactory(new SimulatorPDUProcessorFactory(processors, store, null, new Table("stubs/users.txt")));
 		listener.start();
 	}
@@ -61,10 +60,6 @@ class SmscSimulator {
 			Thread.sleep(100);
 		}
 		return (SimulatorPDUProcessor) processors.get(0);
-	}
-
-	void stop() throws Exception {
-		listener.stop();
 	}
 
 	/** Writes an SMPPClient settings file for this simulator. */
