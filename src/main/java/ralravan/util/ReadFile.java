@@ -252,7 +252,8 @@ public class ReadFile {
 	{
 		ReadFile rd = new ReadFile();
 		
-		Collection<String> d = rd.getLinesIgnoreComments("C:\\Projects\\Example\\test.txt");
+		// the file to print is the first argument, the written path staying the default
+		Collection<String> d = rd.getLinesIgnoreComments(args.length > 0 ? args[0] : "C:\\Projects\\Example\\test.txt");
 		Iterator i = d.iterator();
 		
 		if(d.size() > 0)
