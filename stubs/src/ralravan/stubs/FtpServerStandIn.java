@@ -28,16 +28,18 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /**
  * Stands in for the FTP / FTPS server of FTPUtilClient. Apache FtpServer does the work: one
- * listener speaks plain FTP, one implicit FTPS. FTPUtilClient reaches both on port 21 (plain
- * FTPClient's default port, and the port its secure constructor names), so port 21 only looks at
- * how a client opens: one that starts a TLS handshake is handed to the FTPS listener, one that
- * waits for the greeting to the plain one. The TLS key is made with keytool into target/.
+ * listener speaks plain FTP, one implicit FTPS on 127.0.0.1:990, implicit FTPS's own port, where
+ * send_files and receive_files reconnect after the secure constructor. FTPUtilClient also reaches
+ * both on port 21 (plain FTPClient's default port, and the port its secure constructor names), so
+ * port 21 only looks at how a client opens: one that starts a TLS handshake is handed to the FTPS
+ * listener, one that waits for the greeting to the plain one. Ports 21 and 990 need root. The TLS
+ * key is made with keytool into target/.
  *
  * Start: java -cp "target/classes:target/test-classes:target/lib/*" ralravan.stubs.FtpServerStandIn
  *        [root directory] [user] [password]   (defaults: target/ftp-root ftpuser changeme)
  */
 public class FtpServerStandIn {
-	public static final int PORT = 21, PLAIN_PORT = 12101, FTPS_PORT = 12102;
+	public static final int PORT = 21, PLAIN_PORT = 12101, FTPS_PORT = 990;
 	public static final String KEYSTORE = "target/ftps-stand-in.p12", KEYSTORE_PASSWORD = "changeit";
 	/** "user" or "user secure" for each login, in order. */
 	public final List<String> logins = new Vector<String>();
@@ -161,6 +163,6 @@ public class FtpServerStandIn {
 	public static void main(String[] args) throws Exception {
 		File root = new File(args.length > 0 ? args[0] : "target/ftp-root");
 		new FtpServerStandIn(root, args.length > 1 ? args[1] : "ftpuser", args.length > 2 ? args[2] : "changeme");
-		System.out.println("FTP on 127.0.0.1:" + PORT + " (plain and implicit FTPS), root " + root.getAbsolutePath());
+		System.out.println("FTP on 127.0.0.1:" + PORT + " (plain and implicit FTPS) and :" + FTPS_PORT + " (implicit FTPS), root " + root.getAbsolutePath());
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -81,5 +82,22 @@ public class FTPUtilClientTest {
 		for (int i = 0; i < 50 && !ftp.logins.contains("promo secure"); i++)
 			Thread.sleep(100);
 		assertTrue(ftp.logins.toString(), ftp.logins.contains("promo secure"));
+	}
+
+	@Test
+	public void secureClientsSendAndReceiveOverImplicitFtps() throws Exception {
+		new File(root, "inbox").mkdir();
+		File out = dir.newFolder("secure-out"), back = dir.newFolder("secure-back");
+		file(out, "e.txt", "fifth");
+		int before = ftp.logins.size();
+		new FTPUtilClient("127.0.0.1", "promo", "secret", "bin", "n", "SSL").send_files("/inbox", out.getPath());
+		assertEquals("fifth", read(new File(root, "inbox/e.txt")));
+		new FTPUtilClient("127.0.0.1", "promo", "secret", "bin", "n", "SSL").receive_files("/inbox", back.getPath());
+		assertEquals("fifth", read(new File(back, "e.txt")));
+		// two constructors' logins and two transfers' logins, every one secure
+		for (int i = 0; i < 50 && ftp.logins.size() < before + 4; i++)
+			Thread.sleep(100);
+		assertEquals(List.of("promo secure", "promo secure", "promo secure", "promo secure"),
+				ftp.logins.subList(before, ftp.logins.size()));
 	}
 }
