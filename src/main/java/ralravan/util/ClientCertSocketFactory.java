@@ -5,11 +5,12 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.Properties;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.commons.httpclient.ConnectTimeoutException;
@@ -19,12 +20,12 @@ import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
 public class ClientCertSocketFactory implements SecureProtocolSocketFactory {
 
 	/**
-	 * The given socket and autoClose flag are not used; a new connection is opened straight to
-	 * host and port.
+	 * Layers TLS over the given socket (e.g. a proxy tunnel) to host and port; autoClose closes
+	 * the socket with the TLS one.
 	 */
 	public Socket createSocket(Socket socket, String host, int port,
 			boolean autoClose) throws IOException, UnknownHostException {
-		return createSocket(host, port);
+		return getSocketFactory().createSocket(socket, host, port, autoClose);
 	}
 
 	public Socket createSocket(String host, int port, InetAddress localAddress,
@@ -38,22 +39,29 @@ public class ClientCertSocketFactory implements SecureProtocolSocketFactory {
 		return createSocket(host, port);
 	}
 
-	/**
-	 * Loads the PKCS12 key store and builds a new TLS context on every call. Any failure is only
-	 * printed, and null is returned.
-	 */
 	public Socket createSocket(String host, int port) throws IOException,
 			UnknownHostException {
-		SSLSocket theSocket = null;
-		try {
+		return getSocketFactory().createSocket(host, port);
+	}
+
+	/**
+	 * Loads the PKCS12 key store named in clientcertsocketfactory.cfg (working directory) and
+	 * builds a new TLS context on every call. A failure reaches the caller as an IOException.
+	 */
+	private SSLSocketFactory getSocketFactory() throws IOException {
+		Properties properties = new Properties();
+		try (FileInputStream confFile = new FileInputStream("clientcertsocketfactory.cfg")) {
+			properties.load(confFile);
+		}
+		String keyStorePassword = properties.getProperty("keyStorePassword", "");
+		try (FileInputStream keyStoreFile = new FileInputStream(properties.getProperty("keyStore", ""))) {
 			KeyStore keyStoreKeys = KeyStore.getInstance("PKCS12");
-			keyStoreKeys.load(new FileInputStream("c:/client1.p12"), "changeme"
-					.toCharArray());
+			keyStoreKeys.load(keyStoreFile, keyStorePassword.toCharArray());
 
 			KeyManagerFactory keyMgrFactory = KeyManagerFactory
 					.getInstance("SunX509");
 			// call keyStore.load() first to put data in
-			keyMgrFactory.init(keyStoreKeys, "changeme".toCharArray());
+			keyMgrFactory.init(keyStoreKeys, keyStorePassword.toCharArray());
 
 			// Passing null trust managers uses the JVM's default trust store to check the server.
 			SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -61,12 +69,10 @@ public class ClientCertSocketFactory implements SecureProtocolSocketFactory {
 			sslContext.init(keyMgrFactory.getKeyManagers(), null, null);
 
 			SSLSocketFactory socketFactory = sslContext.getSocketFactory();
-
-			theSocket = (SSLSocket) socketFactory.createSocket(host, port);
-		} catch (Exception e) {
-			e.printStackTrace();
+			return socketFactory;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
 		}
-		return theSocket;
 	}
 
 }

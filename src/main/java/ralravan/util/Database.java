@@ -145,9 +145,7 @@ public class Database {
 		int ret = 1;
 
 		if (conn != null) {
-			try {
-				PreparedStatement pstmt;
-				pstmt = conn.prepareStatement(query);
+			try (PreparedStatement pstmt = conn.prepareStatement(query)) {
 
 				pstmt.executeUpdate();
 				log.debug(gt.getDateTime()+"|Executed generic_sql successfully: "+ query);
@@ -173,15 +171,14 @@ public class Database {
 		String type = "";
 		
 		if (conn != null) {
-			try {
-				PreparedStatement pstmt = conn.prepareStatement(query);
+			try (PreparedStatement pstmt = conn.prepareStatement(query)) {
 
 				// Placeholders are filled in list order, starting at index 1.
 				while(iterator.hasNext()){
 			 		
 					temp = iterator.next();
 					type = temp.getClass().getName();
-					if(type.equals("int")){
+					if(type.equals("java.lang.Integer")){
 				 				
 						pstmt.setInt(count,Integer.parseInt(temp.toString()));
 					}
@@ -266,7 +263,7 @@ public class Database {
 			 		
 			 		temp = iterator.next();
 			 		type = temp.getClass().getName();
-			 		if(type.equals("int")){
+			 		if(type.equals("java.lang.Integer")){
 			 				
 			 			pstmt.setInt(count,Integer.parseInt(temp.toString()));
 			 		}
@@ -333,7 +330,7 @@ public class Database {
 			 		
 			 		temp = iterator.next();
 			 		type = temp.getClass().getName();
-				 	if(type.equals("int")){
+				 	if(type.equals("java.lang.Integer")){
 				 				
 				 		cstmt.setInt(count,Integer.parseInt(temp.toString()));
 				 	}
@@ -402,7 +399,7 @@ public class Database {
 			 		
 			 		temp = iterator.next();
 			 		type = temp.getClass().getName();
-			 		if(type.equals("int")){
+			 		if(type.equals("java.lang.Integer")){
 			 				
 				 		cstmt.setInt(count,Integer.parseInt(temp.toString()));
 				 	}

@@ -107,6 +107,7 @@ public class Encrypt {
 			throws IOException, GeneralSecurityException {
 		// The name is looked up on the classpath root with a leading "/" added, not as a
 		// file-system path.
+		this.privateKeyFile = fileName;
 		InputStream is = null;
 
 		try {
@@ -181,10 +182,11 @@ public class Encrypt {
 		try {
 			// Unlike the private key, this is a file-system path. It is read as an X.509
 			// certificate, and only its public key is kept.
-			FileInputStream fin = new FileInputStream(publicKeyFile);
-			CertificateFactory f = CertificateFactory.getInstance("X.509");
-			Certificate certificate = f.generateCertificate(fin);
-			this.publicKey = certificate.getPublicKey();
+			try (FileInputStream fin = new FileInputStream(publicKeyFile)) {
+				CertificateFactory f = CertificateFactory.getInstance("X.509");
+				Certificate certificate = f.generateCertificate(fin);
+				this.publicKey = certificate.getPublicKey();
+			}
 		} catch (FileNotFoundException fe) {
 			System.out.println(fe);
 		} catch (IOException ie) {

@@ -42,6 +42,7 @@ public class PooledDatabase
 	
 	public PooledDatabase()
 	{
+		gt = new GetDate();
 	}
 	
 	public PooledDatabase(String _db_type, String _db_name, String _host, String _username, String _password )
@@ -62,8 +63,6 @@ public class PooledDatabase
 	public int initialiseConnPool(int maxActive)
 	{
 		int ret = 1;
-		// gt is assigned only by the five-argument constructor, so at least one such construction
-		// must come before this call.
 		date = gt.getDateTime();
 
 		// A null db_type replaces all five settings together, discarding any values set through
@@ -236,7 +235,7 @@ public class PooledDatabase
 					temp = arrayListIterator.next();
 					type = temp.getClass().getName();
 					
-          if(type.equals("int"))
+          if(type.equals("java.lang.Integer"))
           {
           	cstmt.setInt(count, Integer.parseInt(temp.toString()));
           }
@@ -339,7 +338,7 @@ public class PooledDatabase
 					temp = arrayListIterator.next();
 					type = temp.getClass().getName();
 					
-          if(type.equals("int"))
+          if(type.equals("java.lang.Integer"))
           {
           	cstmt.setInt(count, Integer.parseInt(temp.toString()));
           }

@@ -157,7 +157,7 @@ public class SendRequest {
 			httpUrlConnection.setRequestProperty("Accept", 
 					"application/soap+xml, application/dime, multipart/related, text/*");
 			 
-			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(httpUrlConnection.getOutputStream());
+			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(httpUrlConnection.getOutputStream(), "UTF-8");
 			outputStreamWriter.write(requestBody);
 			log.info(requestBody);
 			outputStreamWriter.flush();
@@ -219,7 +219,7 @@ public class SendRequest {
 			httpUrlConnection.setRequestProperty("Accept", 
 					"application/soap+xml, application/dime, multipart/related, text/*");
 			 
-			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(httpUrlConnection.getOutputStream());
+			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(httpUrlConnection.getOutputStream(), "UTF-8");
 			outputStreamWriter.write(requestBody);
 			log.info(requestBody);
 			outputStreamWriter.flush();
@@ -275,11 +275,11 @@ public class SendRequest {
 			httpsUrlConnection.setReadTimeout(30000);
 			httpsUrlConnection.setRequestMethod("POST");
 			httpsUrlConnection.setRequestProperty("SOAPAction", soapAction);
-			httpsUrlConnection.setRequestProperty("Content-Type", "text/requestBody");
+			httpsUrlConnection.setRequestProperty("Content-Type", "text/xml");
 			// setRequestProperty replaces the previous value, so only this Content-Type is sent.
-			httpsUrlConnection.setRequestProperty("Content-Type", "text/requestBody; charset=utf-8, application/x-www-form-urlencoded");
-			httpsUrlConnection.setRequestProperty("Accept", "application/soap+requestBody, application/dime, multipart/related, text/*");
-			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(httpsUrlConnection.getOutputStream());
+			httpsUrlConnection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+			httpsUrlConnection.setRequestProperty("Accept", "application/soap+xml, application/dime, multipart/related, text/*");
+			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(httpsUrlConnection.getOutputStream(), "UTF-8");
 			
 			outputStreamWriter.write(requestBody);
 			log.info(requestBody);
@@ -330,8 +330,8 @@ public class SendRequest {
 			httpsUrlConnection.setRequestMethod("POST");
 			httpsUrlConnection.setRequestProperty("SOAPAction", soapAction);
 			
-			httpsUrlConnection.setRequestProperty("Content-Type", "text/requestBody; charset=utf-8, application/x-www-form-urlencoded");
-			httpsUrlConnection.setRequestProperty("Accept", "application/soap+requestBody, application/dime, multipart/related, text/*");
+			httpsUrlConnection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+			httpsUrlConnection.setRequestProperty("Accept", "application/soap+xml, application/dime, multipart/related, text/*");
 			// Read the client certificate
 			KeyStore certStore = KeyStore.getInstance("PKCS12");
 			try {
@@ -344,6 +344,7 @@ public class SendRequest {
 					FileInputStream kfis = new FileInputStream(keyStorePath+File.separatorChar+"keystore.keystore");
 					KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 					keyStore.load(kfis, keyStorePass.toCharArray());
+					kfis.close();
 					
 					// Only the certificate under certAlias is copied into a fresh, empty store of
 					// the default type, which replaces the PKCS12 instance created above.
@@ -374,7 +375,7 @@ public class SendRequest {
 			} catch (IOException io) {
 				log.error(gt.getDateTime() + "|" + "Error loading certificate: " + io.toString());
 			}
-			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(httpsUrlConnection.getOutputStream());
+			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(httpsUrlConnection.getOutputStream(), "UTF-8");
 			
 			outputStreamWriter.write(requestBody);
 			outputStreamWriter.flush();

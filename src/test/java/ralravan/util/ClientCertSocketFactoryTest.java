@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -23,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 public class ClientCertSocketFactoryTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
-	/** The file the class names: a relative path on this machine. */
+	/** The file clientcertsocketfactory.cfg names: a relative path on this machine. */
 	static final File P12 = new File("c:/client1.p12");
 
 	@Test
@@ -47,16 +49,26 @@ public class ClientCertSocketFactoryTest {
 				ss.setNeedClientAuth(true);
 				port = ss.getLocalPort();
 				Thread t = new Thread(() -> {
-					try (SSLSocket s = (SSLSocket) ss.accept()) {
-						X509Certificate peer = (X509Certificate) s.getSession().getPeerCertificates()[0];
-						s.getOutputStream().write((peer.getSubjectX500Principal().getName() + "\n").getBytes());
-						s.getInputStream().read();
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+					for (int i = 0; i < 2; i++)
+						try (SSLSocket s = (SSLSocket) ss.accept()) {
+							X509Certificate peer = (X509Certificate) s.getSession().getPeerCertificates()[0];
+							s.getOutputStream().write((peer.getSubjectX500Principal().getName() + "\n").getBytes());
+							s.getInputStream().read();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 				});
 				t.start();
 				try (Socket s = new ClientCertSocketFactory().createSocket("127.0.0.1", port)) {
+					assertEquals("CN=client1", new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+				}
+				// TLS over a socket already open to the server, as through a proxy tunnel: the
+				// host and port given are not where the server listens
+				int closed;
+				try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+					closed = free.getLocalPort();
+				}
+				try (Socket s = new ClientCertSocketFactory().createSocket(new Socket(InetAddress.getLoopbackAddress(), port), "127.0.0.1", closed, true)) {
 					assertEquals("CN=client1", new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
 				}
 				t.join(5000);
@@ -65,7 +77,7 @@ public class ClientCertSocketFactoryTest {
 			P12.delete();
 			P12.getParentFile().delete();
 		}
-		// without the file no socket is made (the port is never reached)
-		assertNull(new ClientCertSocketFactory().createSocket("127.0.0.1", port));
+		// without the file no socket is made (the port is never reached), and the caller gets the error
+		assertThrows(FileNotFoundException.class, () -> new ClientCertSocketFactory().createSocket("127.0.0.1", port));
 	}
 }

@@ -10,8 +10,11 @@ import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PooledDatabaseTest {
 
 	@BeforeClass
@@ -50,6 +53,19 @@ public class PooledDatabaseTest {
 		assertEquals("b", rs.getString("name"));
 		assertFalse(rs.next());
 		assertNull(db.executeStoredFunction("lib_test_pool_nosuch", params()));
+	}
+
+	/** Runs first (names ascending): no five-argument construction comes before it in this JVM. */
+	@Test
+	public void poolSetUpThroughTheSetters() {
+		PooledDatabase db = new PooledDatabase();
+		db.setDbType("mysql");
+		db.setDbName("backend");
+		db.setHost("127.0.0.1:3306");
+		db.setUsername("root");
+		db.setPassword("");
+		assertEquals(0, db.initialiseConnPool(1));
+		assertNotNull(db.get_records("SELECT name FROM lib_test_pool"));
 	}
 
 	@Test
