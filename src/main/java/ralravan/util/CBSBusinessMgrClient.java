@@ -62,8 +62,11 @@ public class CBSBusinessMgrClient {
 		gt = new GetDate();
 		try{
 			FileInputStream confFile = new FileInputStream(configFile);
-			properties.load(confFile);
-			confFile.close();
+			try {
+				properties.load(confFile);
+			} finally {
+				confFile.close();
+			}
 
 			ocsUsername = properties.getProperty("ocsUsername",ocsUsername);
 			ocsPassword = properties.getProperty("ocsPassword",ocsPassword);
@@ -1107,11 +1110,11 @@ public class CBSBusinessMgrClient {
 				Double amount = Double.parseDouble(deductAmt)*10000/1.26;
 				deductAmtStr = Long.toString(Math.round(amount));
 			} else {
-				deductAmtStr = deductAmt+"0000";
+				deductAmtStr = Long.toString(Math.round(Double.parseDouble(deductAmt)*10000));
 			}
 			
 		} else {
-			deductAmtStr = deductAmt+"0000";
+			deductAmtStr = Long.toString(Math.round(Double.parseDouble(deductAmt)*10000));
 		}
 			
 		soapHeader = "<soap:Envelope xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/' xmlns:acc='http://www.huawei.com/bme/cbsinterface/cbs/accountmgrmsg' xmlns:com='http://www.huawei.com/bme/cbsinterface/common' xmlns:acc1='http://www.huawei.com/bme/cbsinterface/cbs/accountmgr'><soap:Header/><soap:Body>";
@@ -1214,7 +1217,7 @@ public class CBSBusinessMgrClient {
 		requestBody=soapHeader+requestBody+soapFooter;
 		
 		log.info(gt.getDateTime()+"|================= VoucherRecharge requestBody Request ====================");
-		log.info(maskPassword(requestBody));
+		log.info(maskPassword(requestBody).replace("<acc1:CardPinNumber>"+cardPinNumber+"</", "<acc1:CardPinNumber>****</"));
 		
 		if (transportProtocol.equals("http")) {
 			
@@ -1230,7 +1233,7 @@ public class CBSBusinessMgrClient {
 			resultDesc = response.substring(response.indexOf("<ResultDesc")+66, response.indexOf("</ResultDesc>"));
 			resultCode = response.substring(response.indexOf("<ResultCode")+66, response.indexOf("</ResultCode>"));
 		} catch (Exception e) {
-			log.error(gt.getDateTime()+"|VoucherRecharge|"+msisdn+"|"+cardPinNumber+"|"+location+"|"+comment+"|"+e);
+			log.error(gt.getDateTime()+"|VoucherRecharge|"+msisdn+"|****|"+location+"|"+comment+"|"+e);
 		}
 		
 		status[0] = resultCode;

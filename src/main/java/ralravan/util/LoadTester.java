@@ -84,8 +84,11 @@ public class LoadTester {
 		try {
 
 			confFile = new FileInputStream(threadConfigFile);
-			properties.load(confFile);
-			confFile.close();
+			try {
+				properties.load(confFile);
+			} finally {
+				confFile.close();
+			}
 
 			// An error stops parsing at that point: keys parsed earlier keep their new values,
 			// later ones keep their defaults. If dataFile is absent, the reader path becomes

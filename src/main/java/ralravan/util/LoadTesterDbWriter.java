@@ -211,6 +211,12 @@ class LoadTesterDbWriter implements Runnable {
 
 		}
 
+		// a stopped writer lets go of the connection its last batches used
+		if (db.isConnected()) {
+
+			db.close_connection();
+		}
+
 		if (stopLoadDbWriter) {
 
 			log.info(gt.getDateTime() + "|" + "Stopped dbWriter|" + threadName);

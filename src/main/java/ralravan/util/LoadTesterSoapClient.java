@@ -27,8 +27,8 @@ class LoadTesterSoapClient implements Runnable {
 
 	private ArrayList<Sms> data = null; // store the data retrieved from message
 											// queue
-	private static int threadCount = 0; // static variable meant to report on
-										// the number of active threads
+	private static int threadCount = 0; // static variable that reports on
+										// the number of created clients
 	private static volatile boolean stopLoadTesterSoapClient = false; // volatile
 																		// value
 																		// that
@@ -54,6 +54,7 @@ class LoadTesterSoapClient implements Runnable {
 		sr = new SendRequest(uri);
 
 		gt = new GetDate();
+		threadCount++;
 
 	}
 

@@ -7,8 +7,11 @@ import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -19,6 +22,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.logging.Log;
@@ -32,7 +36,9 @@ public class MDClient {
 	private static String terminalID = "7003";
 	private static String transactionID = "1000000000";
 	private static Properties properties = new Properties();
-	private static SimpleDateFormat sdf = new SimpleDateFormat("HHmmssSS");
+	// transaction IDs: date and time to the millisecond, each one past the last given (next_tid)
+	private static SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmssSSS");
+	private static long last_tid = 0;
 	private static SimpleDateFormat sdf_threaded = new SimpleDateFormat("dd");
 
 	private static String xml_body_header = "<?xml version='1.0' encoding='UTF-8'?>"
@@ -153,7 +159,7 @@ public class MDClient {
 		String date = gt.getDateTime();
 		String status = "";
 
-		Long tid = 1000000000L + Long.parseLong(sdf.format(new Date()));
+		Long tid = 1000000000L + next_tid();
 		String soap_action = "";
 
 		xml_body =
@@ -208,7 +214,7 @@ public class MDClient {
 		String date = gt.getDateTime();
 		String status = "";
 
-		Long tid = 1000000000L + Long.parseLong(sdf.format(new Date()));
+		Long tid = 1000000000L + next_tid();
 		String soap_action = "";
 
 		xml_body =
@@ -262,7 +268,7 @@ public class MDClient {
 		String date = gt.getDateTime();
 		String status = "";
 
-		Long tid = 1000000000L + Long.parseLong(sdf.format(new Date()));
+		Long tid = 1000000000L + next_tid();
 		String soap_action = "";
 
 		xml_body =
@@ -314,7 +320,7 @@ public class MDClient {
 
 		String response = "";
 		String xml_body = "";
-		Long tid = 1000000000L + Long.parseLong(sdf.format(new Date()));
+		Long tid = 1000000000L + next_tid();
 		String date = gt.getDateTime();
 		String status = "";
 		String soap_action = "";
@@ -368,7 +374,7 @@ public class MDClient {
 		String response = "";
 		String xml_body = "";
 
-		Long tid = 1000000000L + Long.parseLong(app_id) + Long.parseLong(sdf.format(new Date()));
+		Long tid = 1000000000L + Long.parseLong(app_id) + next_tid();
 
 		String date = gt.getDateTime();
 		String status = "";
@@ -426,7 +432,7 @@ public class MDClient {
 		String xml_body = "";
 		String date = gt.getDateTime();
 
-		Long tid = 1000000000L + Long.parseLong(sdf.format(new Date()));
+		Long tid = 1000000000L + next_tid();
 		String status = "";
 		String soap_action = "";
 
@@ -482,7 +488,7 @@ public class MDClient {
 		String xml_body = "";
 		String date = gt.getDateTime();
 
-		Long tid = 1000000000L + Long.parseLong(sdf.format(new Date()));
+		Long tid = 1000000000L + next_tid();
 		String status = "";
 		String soap_action = "";
 
@@ -531,17 +537,29 @@ public class MDClient {
 		return status;
 	}
 
-	private static void TrustAllCerts() throws NoSuchAlgorithmException, KeyManagementException {
+	// a transaction ID no other call gets, in any thread or on any day
+	private static synchronized long next_tid() {
+		last_tid = Math.max(last_tid + 1, Long.parseLong(sdf.format(new Date())));
+		return last_tid;
+	}
+
+	// Installs a default SSL setup that prints the server's certificate issuers and leaves the
+	// checks of the certificate and the host name to the JVM's own
+	private static void TrustAllCerts() throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException {
+
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init((KeyStore) null);
+		final X509TrustManager jvmTrust = (X509TrustManager) tmf.getTrustManagers()[0];
 
 		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
 
 			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-				return null;
+				return jvmTrust.getAcceptedIssuers();
 			}
 
 			public void checkClientTrusted(X509Certificate[] certs, String authType) {}
 
-			public void checkServerTrusted(X509Certificate[] certs, String authType) {
+			public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
 				System.out.println("authType is " + authType);
 				System.out.println("cert issuers");
 				for (int i = 0; i < certs.length; i++) {
@@ -549,17 +567,19 @@ public class MDClient {
 					System.out.println("\t" + certs[i].getIssuerDN().getName());
 
 				}
+				jvmTrust.checkServerTrusted(certs, authType);
 			}
 		} };
 
-		// Install the trust all manager
+		// Install the trust manager
 
 		SSLContext sc = SSLContext.getInstance("SSL");
 
-		// Create the host name verifier
+		// Create the host name verifier: the JVM calls it only for a host name its own check refused,
+		// and it refuses it too, as the JVM's default verifier does
 		HostnameVerifier hv = new HostnameVerifier() {
 			public boolean verify(String arg0, SSLSession arg1) {
-				return true;
+				return false;
 			}
 		};
 

@@ -9,8 +9,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Properties;
@@ -21,6 +24,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -242,19 +246,24 @@ public class PCRFClientLite {
 		return (balances);
 	}	
 
-	// Installs a default SSL setup that accepts every server certificate and host name.
-	private static void TrustAllCerts() throws NoSuchAlgorithmException, KeyManagementException {
+	// Installs a default SSL setup that prints the server's certificate issuers and leaves the
+	// checks of the certificate and the host name to the JVM's own.
+	private static void TrustAllCerts() throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException {
+
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init((KeyStore) null);
+		final X509TrustManager jvmTrust = (X509TrustManager) tmf.getTrustManagers()[0];
 
 		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
 
 			public X509Certificate[] getAcceptedIssuers() {
-				return null;
+				return jvmTrust.getAcceptedIssuers();
 			}
 
 			public void checkClientTrusted(X509Certificate[] certs, String authType) {
 			}
 
-			public void checkServerTrusted(X509Certificate[] certs, String authType) {
+			public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
 
 				System.out.println("authType is " + authType);
 				System.out.println("cert issuers");
@@ -262,14 +271,16 @@ public class PCRFClientLite {
 					System.out.println("\t" + certs[i].getIssuerX500Principal().getName());
 					System.out.println("\t" + certs[i].getIssuerDN().getName());
 				}
+				jvmTrust.checkServerTrusted(certs, authType);
 			}
 		} };
 
 		SSLContext sc = SSLContext.getInstance("SSL");
 
+		// the JVM calls the verifier only for a host name its own check refused: refuse it too
 		HostnameVerifier hv = new HostnameVerifier() {
 			public boolean verify(String hostname, SSLSession session) {
-				return true;
+				return false;
 			}
 		};
 

@@ -43,8 +43,11 @@ public class PCRFSubscriberClient
 	      gt = new GetDate();
 	      try {
 	             FileInputStream confFile = new FileInputStream(configFile);
-               properties.load(confFile);
-               confFile.close();
+               try {
+                 properties.load(confFile);
+               } finally {
+                 confFile.close();
+               }
                transport = properties.getProperty("transport",transport);
 	             soap_service = properties.getProperty("soap_service", soap_service);
 	             // soap_uri was already computed from the defaults when the field was initialised,

@@ -7,8 +7,11 @@ import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
 
@@ -17,6 +20,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.logging.Log;
@@ -114,6 +118,8 @@ public class RealTimeChargingClient {
 		}
 		catch(Exception e) {
 			log.error(date+": RequestConfirmReservationOp: "+e+"; Status is: "+status+"; Description: "+description);
+			// a failed call or an answer without status and description gives null
+			description = null;
 		}
 		
 		return description;
@@ -162,6 +168,8 @@ public class RealTimeChargingClient {
 		}
 		catch(Exception e) {
 			log.error(date+": RequestConfirmReservationOp: "+e+"; Status is: "+status+"; Description: "+description);
+			// a failed call or an answer without status and description gives null
+			description = null;
 		}
 		
 		return description;
@@ -210,6 +218,8 @@ public class RealTimeChargingClient {
 		}
 		catch(Exception e) {
 			log.error(date+": RequestConfirmReservationOp: "+e+"; Status is: "+status+"; Description: "+description);
+			// a failed call or an answer without status and description gives null
+			description = null;
 		}
 		
 		return description;
@@ -260,17 +270,20 @@ public class RealTimeChargingClient {
 	
 	
 
-	private static void TrustAllCerts() throws NoSuchAlgorithmException, KeyManagementException {
+	private static void TrustAllCerts() throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException {
 	    
-		// Create a trust manager that does not validate certificate chains
+		// Create a trust manager that prints the certificate issuers and leaves the check of the chain to the JVM's own
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init((KeyStore) null);
+		final X509TrustManager jvmTrust = (X509TrustManager) tmf.getTrustManagers()[0];
 		TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
 		        public X509Certificate[] getAcceptedIssuers() {
 		        	
-		        	return null;
+		        	return jvmTrust.getAcceptedIssuers();
 		        }
 		        public void checkClientTrusted(X509Certificate[] certs, String authType) {
 		        }
-		        public void checkServerTrusted(X509Certificate[] certs, String authType) {
+		        public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
 		        	System.out.println("authType is "+authType);
 		        	System.out.println("cert issuers");
 		        	for(int i = 0; i < certs.length; i++) {
@@ -278,15 +291,15 @@ public class RealTimeChargingClient {
 		        		System.out.println("\t"+certs[i].getIssuerDN().getName()); // use to get name
 		        		
 		        	}
-		        	
+		        	jvmTrust.checkServerTrusted(certs, authType);
 		        }} 
 		};
-		// Create SSL context using the trust manager that does not validate certificate chains
+		// Create SSL context using that trust manager
 		SSLContext sc = SSLContext.getInstance("SSL");
-		// Create host name verifier that accepts any host
+		// Create host name verifier: the JVM calls it only for a host its own check refused, and it refuses it too
 		HostnameVerifier hv = new HostnameVerifier() {
 			public boolean verify(final String hostname, final SSLSession session) {
-				return true;
+				return false;
 			}// end of inner method
 		};// end of HostnameVerifier()
 		// Initialize SSL context
@@ -342,6 +355,8 @@ public class RealTimeChargingClient {
 		 		bufferedReader.close();
 		 		return response;
 		 	}
+		 	// an error status: keep the reason the server gave in the log (the callers get null)
+		 	log.error(date+" - Error response "+statusCode+": "+(httpsUrlConnection.getErrorStream() == null ? "" : new String(httpsUrlConnection.getErrorStream().readAllBytes())));
 		 		 	
 		} 
 		catch(Exception e) {

@@ -15,6 +15,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.logging.Log;
@@ -114,6 +115,8 @@ public class SMAFClient
 			catch(Exception e)
 		{
 			log.error(date + ": "+"getSubscriber: "+e);
+			// a failed call or an answer without the value gives null, unlike an empty value
+			value = null;
 		}
 		
 		return value;
@@ -167,6 +170,8 @@ public class SMAFClient
 			catch(Exception e)
 		{
 			log.error(date + ": "+"setSubscriberProvider: "+e);
+			// a failed call or an answer without the value gives null, unlike an empty value
+			value = null;
 		}
 		
 		return value;
@@ -220,6 +225,8 @@ public class SMAFClient
 			catch(Exception e)
 		{
 			log.error(date + ": "+"setSubscriberTariff: "+e);
+			// a failed call or an answer without the value gives null, unlike an empty value
+			value = null;
 		}
 		
 		return value;
@@ -274,6 +281,8 @@ public class SMAFClient
 			catch(Exception e)
 		{
 			log.error(date + ": "+"setSubscriberFreeSMSBalance: "+e);
+			// a failed call or an answer without the value gives null, unlike an empty value
+			value = null;
 		}
 		
 		return value;
@@ -328,6 +337,8 @@ public class SMAFClient
 			catch(Exception e)
 		{
 			log.error(date + ": "+"setSubscriberFreeGPRSBalance: "+e);
+			// a failed call or an answer without the value gives null, unlike an empty value
+			value = null;
 		}
 		
 		return value;
@@ -342,32 +353,36 @@ public class SMAFClient
 			.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
-	private static void TrustAllCerts() throws java.security.NoSuchAlgorithmException, java.security.KeyManagementException {
-	        // Create a trust manager that does not validate certificate chains
+	private static void TrustAllCerts() throws java.security.NoSuchAlgorithmException, java.security.KeyManagementException, java.security.KeyStoreException {
+	        // Create a trust manager that prints the certificate issuers and leaves the check of the chain to the JVM's own
+	        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+	        tmf.init((java.security.KeyStore) null);
+	        final X509TrustManager jvmTrust = (X509TrustManager) tmf.getTrustManagers()[0];
 	        TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
 	            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-	                return null;
+	                return jvmTrust.getAcceptedIssuers();
 	            }
 	            public void checkClientTrusted(
 					java.security.cert.X509Certificate[] certs, String authType) {
 	            }
 	            public void checkServerTrusted(
-					java.security.cert.X509Certificate[] certs, String authType) {
+					java.security.cert.X509Certificate[] certs, String authType) throws java.security.cert.CertificateException {
 			    System.out.println("authType is "+authType);
 				    System.out.println("cert issuers");
 				    for (int i = 0; i < certs.length; i++) {
 					System.out.println("\t"+certs[i].getIssuerX500Principal().getName());
 					System.out.println("\t"+certs[i].getIssuerDN().getName());
 				    }
+				    jvmTrust.checkServerTrusted(certs, authType);
 	            }
 	        }
 	        };
 	 
-	        // Create a hostname verifier that does not do name verification
+	        // Create a hostname verifier: the JVM calls it only for a host name its own check refused, and it refuses it too
 	        final SSLContext sc = SSLContext.getInstance("SSL");
 	        HostnameVerifier hv = new HostnameVerifier() {
 	            public boolean verify(String hostname, SSLSession session) {
-	                return true;
+	                return false;
 	            }
 	        };
 	        sc.init(null, trustAllCerts, new java.security.SecureRandom());
@@ -467,6 +482,11 @@ public class SMAFClient
 				  }
 
 				  bufferedReader.close();
+			}
+			else
+			{
+				// a SOAP fault or other error status: keep its reason in the log (the caller gets null)
+				log.error(date+" - Error response "+statusCode+": "+(httpsUrlConnection.getErrorStream() == null ? "" : new String(httpsUrlConnection.getErrorStream().readAllBytes())));
 			}
 		}
 		catch(Exception e)

@@ -3,7 +3,12 @@ package ralravan.util;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.file.Files;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -72,5 +77,21 @@ public class CBSBusinessMgrClientTest {
 		String[] status = cbs.manPoint("715", 2, 5, 30, "App", "Device", "user");
 		assertEquals("0", status[0]);
 		assertEquals("70", status[2]);
+	}
+
+	@Test
+	public void aDecimalAmountIsDeductedInTenThousandths() {
+		assertEquals("Deducted 125000 from 716", cbs.oneOffDeduction("716", "12.5", "P1", "Bundle", "T5", "USSD", "CP1", "Provider", 0)[1]);
+		assertEquals("Deducted 5000 from 716", cbs.oneOffDeduction("716", "0.5", "P1", "Bundle", "T6", "USSD", "CP1", "Provider", 1)[1]);
+	}
+
+	@Test
+	public void theVoucherPinStaysOutOfTheLog() {
+		StringWriter logged = new StringWriter();
+		Logger.getLogger(CBSBusinessMgrClient.class.getName()).addAppender(new WriterAppender(new SimpleLayout(), logged));
+		// nothing answers on port 1, so the response can't be read
+		new CBSBusinessMgrClient("ussdgw", "pw", "127.0.0.1:1", "SFC").voucherRecharge("717", "98765432101234", "Nairobi", "test");
+		assertTrue(logged.toString(), logged.toString().contains("|VoucherRecharge|717|****|Nairobi|test|"));
+		assertFalse(logged.toString(), logged.toString().contains("98765432101234"));
 	}
 }

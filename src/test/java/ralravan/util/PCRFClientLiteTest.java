@@ -34,4 +34,12 @@ public class PCRFClientLiteTest {
 			server.stop();
 		}
 	}
+
+	@Test
+	public void httpsReachesOnlyACertifiedServer() throws Exception {
+		MDClientTest.onlyACertifiedServerIsReached(dir.getRoot(), service -> {
+			Files.writeString(new File(dir.getRoot(), "https.cfg").toPath(), "transport=https\nsoap_service=" + service + "/axis/safpp\n");
+			new PCRFClientLite(new File(dir.getRoot(), "https.cfg").getPath()).send_https_request("", "<ViewMSISDN/>");
+		});
+	}
 }

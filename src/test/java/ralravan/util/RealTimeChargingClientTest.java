@@ -25,8 +25,19 @@ public class RealTimeChargingClientTest {
 			String description = rtcc.RequestConfirmReservationOp("700000000", "10", "Provider", "SFC_SMS_PROMO", "10", "21/07/2010");
 			assertTrue(description, description.startsWith("Reserved and confirmed 10 VAT on 700000000"));
 			assertTrue(description, description.endsWith("10 free SMS to 21/07/2010"));
+			// no charging service at that path: the failure is no empty description
+			Files.writeString(cfg.toPath(), "transport=http\nsoap_service=127.0.0.1:18085/nowhere\n");
+			assertNull(new RealTimeChargingClient(cfg.getPath()).RequestConfirmReservationOp("700000000", "10", "Provider", "SFC_SMS_PROMO"));
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void httpsReachesOnlyACertifiedServer() throws Exception {
+		MDClientTest.onlyACertifiedServerIsReached(dir.getRoot(), service -> {
+			Files.writeString(new File(dir.getRoot(), "https.cfg").toPath(), "transport=https\nsoap_service=" + service + "/RCISSL\n");
+			new RealTimeChargingClient(new File(dir.getRoot(), "https.cfg").getPath()).RequestConfirmReservationOp("700000000", "10", "Provider", "SFC_SMS_PROMO");
+		});
 	}
 }
