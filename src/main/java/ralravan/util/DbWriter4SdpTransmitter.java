@@ -182,48 +182,56 @@ class DbWriter4SdpTransmitter implements Runnable
 				{
 					sms = (Sms)smsQueueIterator.next();
 					
-					if(updateType.equals("0"))
+					try
 					{
-						// Status 1 is recorded as submitted; any other status sends the message
-						// back through procRequeue.
-						if(sms.getSubmitStatus() == 1)
+						if(updateType.equals("0"))
 						{
-							ArrayList<Object> params = new ArrayList<Object>();
-							// Parameter order must match the procUpdateSubmitted procedure's
-							// signature.
-							params.add(sms.getSequenceNumber());
-							params.add(sms.getReceiver());
-							params.add(sms.getMessage());
-							params.add(sms.getQueuedDate());
-							params.add(sms.getSubmitDate());
-							params.add(sms.getSubmitStatus());
-							db.executeStoredProcedure(procUpdateSubmitted, params);
+							// Status 1 is recorded as submitted; any other status sends the message
+							// back through procRequeue.
+							if(sms.getSubmitStatus() == 1)
+							{
+								ArrayList<Object> params = new ArrayList<Object>();
+								// Parameter order must match the procUpdateSubmitted procedure's
+								// signature.
+								params.add(sms.getSequenceNumber());
+								params.add(sms.getReceiver());
+								params.add(sms.getMessage());
+								params.add(sms.getQueuedDate());
+								params.add(sms.getSubmitDate());
+								params.add(sms.getSubmitStatus());
+								db.executeStoredProcedure(procUpdateSubmitted, params);
+							}
+							else
+							{
+								ArrayList<Object> params = new ArrayList<Object>();
+								params.add(sms.getSequenceNumber());							
+								db.executeStoredProcedure(procRequeue, params);
+							}						
 						}
-						else
+						else if(updateType.equals("1"))
 						{
-							ArrayList<Object> params = new ArrayList<Object>();
-							params.add(sms.getSequenceNumber());							
-							db.executeStoredProcedure(procRequeue, params);
-						}						
+							if(sms.getSubmitStatus() == 1)
+							{
+								ArrayList<Object> params = new ArrayList<Object>();
+								// Order matches the placeholders: status, submit date in yyyy-mm-dd
+								// hh24:mi:ss form, then id.
+								params.add(sms.getSubmitStatus());
+								params.add(sms.getSubmitDate());
+								params.add(sms.getSequenceNumber());
+								db.generic_sql_prepared(updateQuery, params);
+							}
+							else
+							{
+								ArrayList<Object> params = new ArrayList<Object>();
+								params.add(sms.getSequenceNumber());							
+								db.executeStoredProcedure(procRequeue, params);
+							}
+						}
 					}
-					else if(updateType.equals("1"))
+					catch(Exception e)
 					{
-						if(sms.getSubmitStatus() == 1)
-						{
-							ArrayList<Object> params = new ArrayList<Object>();
-							// Order matches the placeholders: status, submit date in yyyy-mm-dd
-							// hh24:mi:ss form, then id.
-							params.add(sms.getSubmitStatus());
-							params.add(sms.getSubmitDate());
-							params.add(sms.getSequenceNumber());
-							db.generic_sql_prepared(updateQuery, params);
-						}
-						else
-						{
-							ArrayList<Object> params = new ArrayList<Object>();
-							params.add(sms.getSequenceNumber());							
-							db.executeStoredProcedure(procRequeue, params);
-						}
+						// A failed item is logged and the rest of the batch is still written.
+						log.error(gt.getDateTime()+"|"+"dbWriter|"+threadName+"|"+"Cannot update message|"+sms.getSequenceNumber()+"|"+e.toString());
 					}
 				}
 				
@@ -232,11 +240,10 @@ class DbWriter4SdpTransmitter implements Runnable
 			}
 			catch(Exception e)
 			{
-				// An exception skips the rest of this batch, because data is replaced on the next
-				// pass.
-				log.error(gt.getDateTime()+"|"+"dbWriter|"+threadName+"|"+"Cannot update message|"+sms.getMessageId()+"|"+e.toString());
+				log.error(gt.getDateTime()+"|"+"dbWriter|"+threadName+"|"+"Cannot update message|"+(sms == null ? null : sms.getMessageId())+"|"+e.toString());
 			}			
 		}
+		db.close_connection();
 		if(stopTransmitterDbWriter)
 			log.info(gt.getDateTime()+"|"+"Stopped dbWriterThread "+threadName);
 	}

@@ -136,42 +136,48 @@ class DbWriter4Transmitter implements Runnable {
 
 				while (smsQueueIterator.hasNext()) {
 					sms = (Sms) smsQueueIterator.next();
-					// With updateType "0", successes go to procUpdateSubmitted. With "1", they use
-					// the direct update on smsTable. Any other value writes nothing. In both modes
-					// a status other than 1 calls procRequeue with only the sequence number.
-					if (updateType.equals("0")) {
+					try {
+						// With updateType "0", successes go to procUpdateSubmitted. With "1", they use
+						// the direct update on smsTable. Any other value writes nothing. In both modes
+						// a status other than 1 calls procRequeue with only the sequence number.
+						if (updateType.equals("0")) {
 
-						if (sms.getSubmitStatus() == 1) {
-							params = new ArrayList<Object>();
-							params.add(new Integer(sms.getSequenceNumber()));
-							params.add(sms.getReceiver());
-							params.add(sms.getMessage());
-							params.add(sms.getQueuedDate());
-							params.add(sms.getSubmitDate());
-							params.add(sms.getSubmitStatus());
-							db.executeStoredProcedure(procUpdateSubmitted, params);
-						} else {
-							params = new ArrayList<Object>();
-							params.add(new Integer(sms.getSequenceNumber()));
-							db.executeStoredProcedure(procRequeue, params);
+							if (sms.getSubmitStatus() == 1) {
+								params = new ArrayList<Object>();
+								params.add(new Integer(sms.getSequenceNumber()));
+								params.add(sms.getReceiver());
+								params.add(sms.getMessage());
+								params.add(sms.getQueuedDate());
+								params.add(sms.getSubmitDate());
+								params.add(sms.getSubmitStatus());
+								db.executeStoredProcedure(procUpdateSubmitted, params);
+							} else {
+								params = new ArrayList<Object>();
+								params.add(new Integer(sms.getSequenceNumber()));
+								db.executeStoredProcedure(procRequeue, params);
 
+							}
+						} else if (updateType.equals("1")) {
+							if (sms.getSubmitStatus() == 1) {
+								params = new ArrayList<Object>();
+								// Order must match the placeholders: status, submit date, then
+								// sequence number as id. The submit date must be "yyyy-mm-dd
+								// hh24:mi:ss" text for to_date.
+								params.add(sms.getSubmitStatus());
+								params.add(sms.getSubmitDate());
+								params.add(sms.getSequenceNumber());
+								db.generic_sql_prepared(updateQuery, params);
+							} else {
+								params = new ArrayList<Object>();
+								params.add(new Integer(sms.getSequenceNumber()));
+								db.executeStoredProcedure(procRequeue, params);
+
+							}
 						}
-					} else if (updateType.equals("1")) {
-						if (sms.getSubmitStatus() == 1) {
-							params = new ArrayList<Object>();
-							// Order must match the placeholders: status, submit date, then
-							// sequence number as id. The submit date must be "yyyy-mm-dd
-							// hh24:mi:ss" text for to_date.
-							params.add(sms.getSubmitStatus());
-							params.add(sms.getSubmitDate());
-							params.add(sms.getSequenceNumber());
-							db.generic_sql_prepared(updateQuery, params);
-						} else {
-							params = new ArrayList<Object>();
-							params.add(new Integer(sms.getSequenceNumber()));
-							db.executeStoredProcedure(procRequeue, params);
-
-						}
+					} catch (Exception e) {
+						// A failed item is logged and the rest of the batch is still written.
+						log.error(gt.getDateTime() + "|dbWriter|" + threadName + "|Cannot update message|"
+								+ sms.getSequenceNumber() + "|" + e.toString());
 					}
 				}
 
@@ -187,6 +193,7 @@ class DbWriter4Transmitter implements Runnable {
 						+ (sms == null ? null : sms.getMessageId()) + "|" + e.toString());
 			}
 		}
+		db.close_connection();
 		if (stopTransmitterDbWriter == true) {
 			log.info(gt.getDateTime() + "|Stopped dbWriterThread " + threadName);
 		}

@@ -124,72 +124,83 @@ class ReceiverDbWriter implements Runnable {
 		
 				Sms sms = (Sms) dataQueueIterator.next();										
 			
-				if(sms.getCommandId() == 5) { // a deliver_sm can either be an MO or a DR
+				try {
+					
+					insertStatus = -1; // no outcome yet for this item
+					
+					if(sms.getCommandId() == 5) { // a deliver_sm can either be an MO or a DR
 							
-					if(sms.getMessageType() == DELIVER_SM_PDU_MO) {
+						if(sms.getMessageType() == DELIVER_SM_PDU_MO) {
 							
-						ArrayList<Object> params = new ArrayList<>();
-						params.add(sms.getSender().substring(3)); // correcting the origin address
-						params.add(sms.getReceiver());
-						params.add(sms.getMessage().replaceAll("\\p{Cntrl}",""));
+							ArrayList<Object> params = new ArrayList<>();
+							params.add(sms.getSender().substring(3)); // correcting the origin address
+							params.add(sms.getReceiver());
+							params.add(sms.getMessage().replaceAll("\\p{Cntrl}",""));
 						
-						// prepare for logging
-						smsLogRecord = "deliver_sm|mo|"+sms.getCommandId()+"|"+sms.getSequenceNumber()+"|"+sms.getSender()+"|"+sms.getReceiver()+"|"+sms.getMessage();
+							// prepare for logging
+							smsLogRecord = "deliver_sm|mo|"+sms.getCommandId()+"|"+sms.getSequenceNumber()+"|"+sms.getSender()+"|"+sms.getReceiver()+"|"+sms.getMessage();
 						
-						log.debug(
-								dateHelper.getDateTime()+"|"+smsLogRecord);
+							log.debug(
+									dateHelper.getDateTime()+"|"+smsLogRecord);
 						
-						insertStatus = db.executeStoredProcedure(storedProcedure, params);
-					}
-					else if(sms.getMessageType() == DELIVER_SM_PDU_DR) {
+							insertStatus = db.executeStoredProcedure(storedProcedure, params);
+						}
+						else if(sms.getMessageType() == DELIVER_SM_PDU_DR) {
 									
-	    				ArrayList<Object> params = new ArrayList<>();
-	    				params.add(sms.getSender().substring(3)); // correcting the origin address on DRs
-	    				params.add(sms.getReceiver());
-	    				params.add(sms.getMessage().replaceAll("\\p{Cntrl}",""));
-	    				params.add(sms.getSequenceNumber());
-	    				params.add(sms.getMessageId());
-	    				params.add(sms.getDeliveryStatus());
+		    				ArrayList<Object> params = new ArrayList<>();
+		    				params.add(sms.getSender().substring(3)); // correcting the origin address on DRs
+		    				params.add(sms.getReceiver());
+		    				params.add(sms.getMessage().replaceAll("\\p{Cntrl}",""));
+		    				params.add(sms.getSequenceNumber());
+		    				params.add(sms.getMessageId());
+		    				params.add(sms.getDeliveryStatus());
 	    				
-	    				// prepare for logging
-						smsLogRecord = "deliver_sm|dr|"+sms.getCommandId()+"|"+sms.getSequenceNumber()+"|"+sms.getMessageId()+"|"+sms.getSender()+"|"+sms.getReceiver()+"|"+sms.getMessage();
+		    				// prepare for logging
+							smsLogRecord = "deliver_sm|dr|"+sms.getCommandId()+"|"+sms.getSequenceNumber()+"|"+sms.getMessageId()+"|"+sms.getSender()+"|"+sms.getReceiver()+"|"+sms.getMessage();
 						
-	    				log.debug(
-								dateHelper.getDateTime()+"|"+smsLogRecord);
+		    				log.debug(
+									dateHelper.getDateTime()+"|"+smsLogRecord);
 	    						    				
-	    				// update the delivery receipt
-	    				String deliverSmDrStoredProcedure = "UPDATE_DELIVERY_RECEIPT";
-	    				insertStatus = db.executeStoredProcedure(deliverSmDrStoredProcedure, params);
+		    				// update the delivery receipt
+		    				String deliverSmDrStoredProcedure = "UPDATE_DELIVERY_RECEIPT";
+		    				insertStatus = db.executeStoredProcedure(deliverSmDrStoredProcedure, params);
 						
 	    				
+						}
 					}
-				}
 				
-				else if(sms.getCommandId() == -2147483644) {	
+					else if(sms.getCommandId() == -2147483644) {	
 				
-					ArrayList<Object> params = new ArrayList<>();
-					params.add(sms.getSequenceNumber());
-					params.add(sms.getMessageId());
+						ArrayList<Object> params = new ArrayList<>();
+						params.add(sms.getSequenceNumber());
+						params.add(sms.getMessageId());
 					
-					// prepare for logging
-					smsLogRecord = "submit_sm_resp|"+sms.getCommandId()+"|"+sms.getSequenceNumber()+"|"+sms.getMessageId();
+						// prepare for logging
+						smsLogRecord = "submit_sm_resp|"+sms.getCommandId()+"|"+sms.getSequenceNumber()+"|"+sms.getMessageId();
 	    			
-	    			String submitSmRespStoredProcedure = "UPDATE_SMS_SUBMITTED_RESP";
-					insertStatus = db.executeStoredProcedure(submitSmRespStoredProcedure, params);
-				}
+		    			String submitSmRespStoredProcedure = "UPDATE_SMS_SUBMITTED_RESP";
+						insertStatus = db.executeStoredProcedure(submitSmRespStoredProcedure, params);
+					}
 				
-				// log the outcome of the insert
-				if(insertStatus == 0) {
+					// log the outcome of the insert
+					if(insertStatus == 0) {
 					
-					log.debug(
-							dateHelper.getDateTime()+"|Success|"+smsLogRecord);
+						log.debug(
+								dateHelper.getDateTime()+"|Success|"+smsLogRecord);
+					}
+					else if(insertStatus == 1) { // will be a db error
+					
+						log.error(
+								dateHelper.getDateTime()+"|Fail|"+smsLogRecord);
+					}
+				
 				}
-				else if(insertStatus == 1) { // will be a db error
+				catch(Exception e) {
 					
+					// e.g. a sender shorter than the three characters stripped: this item is not stored, the rest of the batch is
 					log.error(
-							dateHelper.getDateTime()+"|Fail|"+smsLogRecord);
+							dateHelper.getDateTime()+"|Fail|"+sms.getCommandId()+"|"+sms.getSequenceNumber()+"|"+sms.getSender()+"|"+e.toString());
 				}
-				
 			}
 		}
 		

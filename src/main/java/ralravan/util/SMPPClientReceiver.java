@@ -54,7 +54,7 @@ public class SMPPClientReceiver implements Runnable
 	public static void main(String args[])
 	{
 		SMPPClientReceiver smppClientReceiver = null;
-		// Database settings come from the SMPP settings file, the written values staying the defaults
+		// Database settings come from the SMPP settings file; only type and name have written defaults
 		Properties properties = new Properties();
 		try
 		{
@@ -68,9 +68,9 @@ public class SMPPClientReceiver implements Runnable
 		}
 		String db_type = properties.getProperty("db_type", "oracle");
 		String db_name = properties.getProperty("db_name", "resdev");
-		String db_host = properties.getProperty("db_host", "172.29.200.182:1521");
-		String db_username = properties.getProperty("db_username", "mobiletv");
-		String db_password = properties.getProperty("db_password", "<db-password>");
+		String db_host = properties.getProperty("db_host");
+		String db_username = properties.getProperty("db_username");
+		String db_password = properties.getProperty("db_password");
 		
 		Database mdb = new Database(db_type, db_name, db_host, db_username, db_password);
 		try
@@ -164,6 +164,10 @@ public class SMPPClientReceiver implements Runnable
 						wf = new WriteFile(cdrDir, cdrFile, true);
 						wf.write(date + "|" + recv_msg, true);
 					}
+
+					// Only a deliver_sm carries a message to store
+					if (sms.getCommandId() != 5)
+						continue;
 
 					// Execute store procedure
 					ArrayList<Object> params = new ArrayList<Object>();

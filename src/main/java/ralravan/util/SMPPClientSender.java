@@ -86,7 +86,7 @@ public class SMPPClientSender implements Runnable {
 		SMPPClientSender smppClientSender = null;
 		
 		// initialise the database connection
-		// Database settings come from smppsender.cfg, the written values staying the defaults
+		// Database settings come from smppsender.cfg; only type and name have written defaults
 		Properties properties = new Properties();
 		try{
 			FileInputStream confFile = new FileInputStream("smppsender.cfg");
@@ -97,9 +97,9 @@ public class SMPPClientSender implements Runnable {
 		}
 		String db_type = properties.getProperty("db_type", "oracle");
 		String db_name = properties.getProperty("db_name", "resdev");
-		String db_host = properties.getProperty("db_host", "203.0.113.10:1521");
-		String db_username = properties.getProperty("db_username", "sms_mail");
-		String db_password = properties.getProperty("db_password", "DB_PASSWORD");
+		String db_host = properties.getProperty("db_host");
+		String db_username = properties.getProperty("db_username");
+		String db_password = properties.getProperty("db_password");
 		
 		Database mdb = new Database(db_type,db_name,db_host, db_username, db_password);
 		String sql_ = "SELECT ID, SERVICE_TYPE, SENDER, MSISDN, MESSAGE FROM SENT_SMS WHERE ((SMSSUBMITTED IS NULL) OR (SMSSUBMITTED=0))";
@@ -216,15 +216,15 @@ public class SMPPClientSender implements Runnable {
 								this.updateSMSSubmitted( this.proc_update_submitted, smsId, BAD_FORMAT);
 								log.warn(date + " | The msisdn: '" + strDa + "' is not a valid msisdn. Updating SMS_SUBMITTED to: " + BAD_FORMAT);
 							}
+							x++;	
 						}catch (Exception se) {      
 							log.error(date + " | Error trying to send SMS. Specific error: " + se);
 						} 
-						x++;	
 					}
 					log.info("Got : " + x + " records!");
 					date = gt.getDateTime();
-					// Sleeps only when a poll returned no rows; otherwise the next poll starts at
-					// once.
+					// Sleeps only when a poll marked no rows (a row that failed comes back on the
+					// next poll); otherwise the next poll starts at once.
 					if(x == 0){
 						//Sleep for r_sleep_time seconds, sending enquire links meanwhile
 						try{	

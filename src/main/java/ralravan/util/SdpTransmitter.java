@@ -119,6 +119,11 @@ class SdpTransmitter implements Runnable {
 					}
 				} catch (Exception se) {
 					log.error(gt.getDateTime() + "|Error trying to send SMS. Specific error: " + se);
+					try {
+						updateSmsSubmitted(sms, SUBMIT_FAILED);
+					} catch (InterruptedException ie) {
+						log.warn(gt.getDateTime() + "|" + threadName + "|" + ie.toString());
+					}
 				}
 			}
 		}

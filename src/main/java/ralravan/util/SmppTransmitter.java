@@ -263,10 +263,11 @@ class SmppTransmitter implements Runnable {
 								tpm++;
 								tph++;
 								
-								// Only a null first response element reaches the writer queue,
-								// with SUBMIT_FAILED; a non-null one queues nothing here.
+								// With updateMode "0" an accepted message reaches the writer queue
+								// with SUBMIT_SUCCESSFUL; a null response id with SUBMIT_FAILED.
 								if (resp[0] != null) {
-									updateMode.equals("0");
+									if (updateMode.equals("0"))
+										updateSmsSubmitted(sms, SUBMIT_SUCCESSFUL);
 								} else {
 									log.error(gt.getDateTime() + "|" + smsId
 											+ "|" + strDa+ "|" + "Got incorrect response from SMPP Gateway!");
@@ -280,6 +281,7 @@ class SmppTransmitter implements Runnable {
 							log.error(gt.getDateTime() + "|"
 									+ "Error trying to send SMS. Specific error: "
 									+ se);
+							updateSmsSubmitted(sms, SUBMIT_FAILED);
 						}
 						x++;
 					}
@@ -311,8 +313,8 @@ class SmppTransmitter implements Runnable {
 			if (smppClient.bound == false) {
                 try {
                     log.info(gt.getDateTime() + "|" + "Sleeping: error on binding to smsc; " + bindSleepTime + " seconds");
-                    // Thread.sleep takes milliseconds.
-                    Thread.sleep(Integer.parseInt(bindSleepTime));
+                    // bindSleepTime is in seconds, as logged; Thread.sleep takes milliseconds.
+                    Thread.sleep(Integer.parseInt(bindSleepTime) * 1000L);
                     log.info(gt.getDateTime() + "|" + "Finished sleeping for " + bindSleepTime + " seconds");
                 } catch (InterruptedException ioe) {
                    log.error(gt.getDateTime() + "|" + "Got an interrupted exception " + ioe.toString());

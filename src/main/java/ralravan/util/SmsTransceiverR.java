@@ -69,8 +69,8 @@ class SmsTransceiverR implements Runnable {
 		}
 		while (!stopSmsTransceiverR) {
 			smppClient.enquireLink();
-			// Stays here until bound; interrupts are only logged and the stop flag is not checked.
-			while (!smppClient.bound) {
+			// Stays here until bound or stopped; interrupts are only logged.
+			while (!smppClient.bound && !stopSmsTransceiverR) {
 				try {
 					log.warn(gt.getDateTime() + "|" + threadName + "|retrieveSms: " + 
 							"sleeping " + sleepTime / 1000 + " secs; Can't bind!!");

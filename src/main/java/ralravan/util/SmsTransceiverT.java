@@ -142,10 +142,12 @@ class SmsTransceiverT implements Runnable {
               serviceType = dataElement.getServiceType();
               log.info(gt.getDateTime() + "|" + smsId + "|" + strDa + "|" + strMsg);
               String[] resp = smppClient.submit(smsId, strDa, strMsg, strSender, senderTon, senderNpi, serviceType);
-              // A null first field means no valid gateway reply. Either way the message has
-              // already left the queue and is not resubmitted.
+              // A null first field means no valid gateway reply. If the link has dropped, the
+              // message goes back on the queue to be sent after the next bind.
               if (resp[0] == null) {
                 log.error(gt.getDateTime() + "|" + smsId + "|" + strDa + "|Got incorrect response from SMPP Gateway!");
+                smppClient.enquireLink();
+                if (!smppClient.bound) transmitterQueue.offer(dataElement);
               } else {
                 log.info(gt.getDateTime() + "|" + smsId + "|" + strDa + "|Submitted successfully!");
               }

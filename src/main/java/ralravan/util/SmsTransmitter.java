@@ -204,9 +204,9 @@ class SmsTransmitter implements Runnable{
 				}                                
                             }
                             catch(Exception se){
-                                // A failure here skips only this message, and no status is queued
-                                // for it.
+                                // A failure here skips only this message, which is queued as failed.
                                 log.error(gt.getDateTime()+"|Error trying to send SMS. Specific error: "+se);
+                                updateSMSSubmitted(smsId, strDa, SUBMIT_FAILED);
                             }
                             // x counts every item taken, valid or not, so it is 0 only when the
                             // batch was empty.

@@ -121,6 +121,7 @@ class TransmitterDbWriter implements Runnable {
 						+ (sms == null ? null : sms.getSequenceNumber()) + "|" + e.toString());
 			}
 		}
+		db.close_connection();
 		if (stopTransmitterDbWriter) {
 			log.info(gt.getDateTime() + "|Stopped dbWriterThread " + threadName);
 		}

@@ -25,6 +25,8 @@ public class SMPPClientReceiverThreadedTest {
 		String text = "mo " + System.nanoTime();
 
 		SMPPClientReceiverThreaded.main(new String[0]);
+		// a sender too short for its prefix to be stripped must not cost the messages after it
+		smsc.deliver("12", "5555", "short", (byte) 0);
 		smsc.deliver("254700000002", "5555", text, (byte) 0);
 		smsc.deliver("254712345678", "5555", "id:Smsc77 sub:001 dlvrd:001 stat:DELIVRD err:000", (byte) 4);
 		smsc.submitResp(2, "Smsc78");

@@ -16,12 +16,13 @@ public class SMPPClientSenderThreadedTest {
 		Database db = TestDb.open();
 		db.generic_sql("truncate table sent_sms_t");
 		db.generic_sql("insert into sent_sms_t (id, sender, msisdn, message, service_type) values "
-				+ "(1, '5555', '712345678', 'one', ''), (2, '5555', '0712', 'bad', '')");
+				+ "(1, '5555', '712345678', 'one', ''), (2, '5555', '0712', 'bad', ''), (3, '5555', null, 'none', '')");
 
 		SMPPClientSenderThreaded.main(new String[0]);
 
 		TestDb.waitFor("outcomes", 30000, () -> "1".equals(TestDb.value(db, "select sms_submitted from sent_sms_t where id = 1"))
-				&& "-3".equals(TestDb.value(db, "select sms_submitted from sent_sms_t where id = 2")));
+				&& "-3".equals(TestDb.value(db, "select sms_submitted from sent_sms_t where id = 2"))
+				&& "-1".equals(TestDb.value(db, "select sms_submitted from sent_sms_t where id = 3")));
 		// the fetcher's next pass (after its writer posted the batch) must not send the rows again
 		Thread.sleep(15000);
 		assertEquals(1, smsc.submitted.size());
