@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * first prompt. Any other rsh command is answered once and the connection closes. DISPMSUB
  * shows the subscriber its SN and NDC name (MSIN 0+NDC+SN; OCSI, that is prepaid, when SN ends in
  * an even digit); an unknown command or a missing or non-numeric SN/NDC gives "execution FAILED".
- * Past its client limit the server says so at the start of every answer.
+ * Past its client limit the server answers every command with only a notice that says so.
  *
  * Start: java -cp "target/classes:target/test-classes:target/lib/*" ralravan.stubs.HlrCliServer
  *        [address] [client limit]   (defaults: 127.0.0.1 16)
@@ -124,14 +124,12 @@ public class HlrCliServer {
 			if (eq > 0)
 				params.put(p.substring(0, eq).trim().toUpperCase(), p.substring(eq + 1).trim());
 		}
-		StringBuilder sb = new StringBuilder();
 		if (over)
-			sb.append("Number of CLI clients connected to CLIServer has execeeded the limit.\r\n");
+			return "Number of CLI clients connected to CLIServer has execeeded the limit.";
+		StringBuilder sb = new StringBuilder();
 		sb.append("COMMAND SUBMITTED\r\n").append(verb).append(" EXEC'D\r\n\r\n");
 		String sn = params.getOrDefault("SN", ""), ndc = params.getOrDefault("NDC", "");
-		if (over) {
-			sb.append("execution FAILED: no CLI session\r\n");
-		} else if (!verb.equals("DISPMSUB")) {
+		if (!verb.equals("DISPMSUB")) {
 			sb.append("execution FAILED: unknown command ").append(verb).append("\r\n");
 		} else if (!sn.matches("[0-9]+") || !ndc.matches("[0-9]+")) {
 			sb.append("execution FAILED: SN and NDC must be given as digits\r\n");

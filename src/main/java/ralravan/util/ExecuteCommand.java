@@ -57,6 +57,9 @@ public class ExecuteCommand {
 			exec_dir = new File("/");
 
 		processBuilder.directory(exec_dir);
+		// Standard error is not read, so it is discarded rather than left to fill its pipe and
+		// stall the command.
+		processBuilder.redirectError(ProcessBuilder.Redirect.DISCARD);
 
 		try {
 

@@ -147,6 +147,8 @@ public class FTPUtilClient {
                 File[] files = dir.listFiles();
 
                 for (int i = 0; i < files.length; i++) {
+                    if (files[i].isDirectory())
+                        continue;
                     date = gt.getDateTime();
                     log.info(date + "|" + "Uploading local file: " + files[i].getName() + "; Size: " + files[i].length() + " bytes to " + ftpServer + ":" + ftp.printWorkingDirectory() + " ...");
                     retValue = false;
@@ -193,9 +195,11 @@ public class FTPUtilClient {
             date = gt.getDateTime();
             ie.printStackTrace();
             log.error(date + "|" + ie.getMessage());
+            return ie.toString();
         } catch (Exception e) {
             date = gt.getDateTime();
             log.error(date + "|" + e.toString());
+            return e.toString();
         } finally {
             if (ftp.isConnected()) {
                 try {
@@ -266,6 +270,8 @@ public class FTPUtilClient {
                 File[] files = dir.listFiles();
 
                 for (int i = 0; i < files.length; i++) {
+                    if (files[i].isDirectory())
+                        continue;
                     date = gt.getDateTime();
                     log.info(date + "|" + "Uploading local file: " + files[i].getName() + "; Size: " + files[i].length() + " bytes to " + ftpServer + ":" + ftp.printWorkingDirectory() + " ...");
                     retValue = false;
@@ -310,9 +316,11 @@ public class FTPUtilClient {
             date = gt.getDateTime();
             ie.printStackTrace();
             log.error(date + "|" + ie.getMessage());
+            return ie.toString();
         } catch (Exception e) {
             date = gt.getDateTime();
             log.error(date + "|" + e.toString());
+            return e.toString();
         } finally {
             if (ftp.isConnected()) {
                 try {
@@ -380,6 +388,8 @@ public class FTPUtilClient {
 
                 String[] pathElements;
                 for (int i = 0;i < remoteFile.length; i++) {
+                    if (remoteFile[i].isDirectory())
+                        continue;
                     date = gt.getDateTime();
                     log.info(date + "|" + "Downloading file " + remoteFile[i].getName() + "; Size: " + remoteFile[i].getSize() + " bytes ...");
                     if (ftp.getSystemName().toLowerCase().contains("windows")) {
@@ -391,7 +401,9 @@ public class FTPUtilClient {
                     String outputFileName = p_localDirectory + File.separatorChar + pathElements[pathElements.length-1];
 
                     File localFile = new File (outputFileName);
-                    retValue = ftp.retrieveFile (remoteFile[i].getName(), new FileOutputStream (localFile));
+                    try (FileOutputStream out = new FileOutputStream (localFile)) {
+                        retValue = ftp.retrieveFile (remoteFile[i].getName(), out);
+                    }
 
                     if (!retValue) {
                         date = gt.getDateTime();
@@ -419,9 +431,11 @@ public class FTPUtilClient {
         } catch (IOException ie) {
             ie.printStackTrace();
             log.error(date + "|" + ie.getMessage());
+            return ie.toString();
         } catch (Exception e) {
             date = gt.getDateTime();
             log.error(date + "|" + e.toString());
+            return e.toString();
         } finally {
             if (ftp.isConnected()) {
                 try {
@@ -489,6 +503,8 @@ public class FTPUtilClient {
 
                 String[] pathElements;
                 for (int i = 0;i < remoteFile.length; i++) {
+                    if (remoteFile[i].isDirectory())
+                        continue;
                     date = gt.getDateTime();
                     log.info(date + "|" + "Downloading file " + remoteFile[i].getName() + "; Size: " + remoteFile[i].getSize() + " bytes ...");
                     if (ftp.getSystemName().toLowerCase().contains("windows")) {
@@ -500,7 +516,9 @@ public class FTPUtilClient {
                     String outputFileName = p_localDirectory + File.separatorChar + pathElements[pathElements.length-1];
 
                     File localFile = new File (outputFileName);
-                    retValue = ftp.retrieveFile (remoteFile[i].getName(), new FileOutputStream (localFile));
+                    try (FileOutputStream out = new FileOutputStream (localFile)) {
+                        retValue = ftp.retrieveFile (remoteFile[i].getName(), out);
+                    }
 
                     if (!retValue) {
                         date = gt.getDateTime();
@@ -536,9 +554,11 @@ public class FTPUtilClient {
         } catch (IOException ie) {
             ie.printStackTrace();
             log.error(date + "|" + ie.getMessage());
+            return ie.toString();
         } catch (Exception e) {
             date = gt.getDateTime();
             log.error(date + "|" + e.toString());
+            return e.toString();
         } finally {
             if (ftp.isConnected()) {
                 try {

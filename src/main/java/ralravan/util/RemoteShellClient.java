@@ -56,8 +56,9 @@ public final class RemoteShellClient {
     	ReadFile rf = new ReadFile(configFile);
     	Collection<String> serverList = rf.getLinesIgnoreComments();
     	Iterator<String> serverIterator = serverList.iterator();
-    	// With no usable config lines, two built-in servers are used. The list is static, so each
-    	// instance built from a config file appends to the same shared list.
+    	// With no usable config lines, two built-in servers are used. The list is static: each
+    	// instance built from a config file replaces the shared list.
+    	server.clear();
     	if (serverList.isEmpty()){
     		server.add("10.21.0.59");
         	server.add("10.21.0.56");
@@ -169,7 +170,10 @@ public final class RemoteShellClient {
 			//connect to cli server
 			try{
 				// RCommandClient connects to the standard rsh port from a reserved local port,
-				// which usually needs elevated privileges.
+				// which usually needs elevated privileges. A connection left by an earlier attempt
+				// is closed first, which also ends its reader thread.
+				if (client.isConnected())
+					client.disconnect();
 				client.connect(server);
 				pr.rc = CONNECTED_SUCCESSFULLY_TO_SWITCH_COMMANDER;
 				pr.msg = "Connected successfully to switch commander: " + server;
@@ -208,7 +212,7 @@ public final class RemoteShellClient {
 					// The first queued message is the CLI prompt for the chosen HLR; null after 15
 					// seconds means that prompt never came, which is reported as
 					// HLR_SWITCH_COMMANDER_MISMATCH. The reader thread keeps running after this
-					// returns.
+					// returns, until the connection is closed.
 					received = q.poll(15, TimeUnit.SECONDS);
 
 				} catch(InterruptedException ie) {
@@ -300,6 +304,8 @@ public final class RemoteShellClient {
 
 			//connect to cli server
 			try{
+				if (client.isConnected())
+					client.disconnect();
 				client.connect(server);
 				pr.rc = CONNECTED_SUCCESSFULLY_TO_SWITCH_COMMANDER;
 				pr.msg = "Connected successfully to switch commander: " + server;
@@ -444,8 +450,8 @@ public final class RemoteShellClient {
 			log.info(received);
 			
 			//check using checkResult
-			if (checkResult(received)==0){
-				// Reached only when the response also holds all three checkResult markers.
+			if (checkResult(received)==0 || received.startsWith(">Number of CLI clients connected to CLIServer has execeeded the limit.")){
+				// The client-limit reply is taken with or without the checkResult markers.
 				if (received.startsWith(">Number of CLI clients connected to CLIServer has execeeded the limit.")){
 			    	pr.rc = COMMAND_EXECUTION_FAILED;
 			    	pr.msg = received;

@@ -41,6 +41,11 @@ public class SFTPUtilClient {
 	 * Only "yes" or "no" has any effect; see connect and sendFiles.
 	 */
 	private String strictHostKeyChecking = "yes"; // yes|no
+	/**
+	 * The known-hosts file that server keys are checked against (JSch reads "~" as the user's
+	 * home); a missing file knows no host.
+	 */
+	private String knownHosts = "~/.ssh/known_hosts";
 	private String operatingSystem; 
 	private int connectionTimeout = 0; //session connection timeout in milliseconds
 	private String mode = "OVERWRITE"; // OVERWRITE, RESUME, APPEND
@@ -76,8 +81,8 @@ public class SFTPUtilClient {
 	}
 	
 	/**
-	 * Uses the host, user, password and port declared just below, or those of sftputilclient.cfg,
-	 * not the instance fields. It
+	 * Uses the host, user, password and port declared just below, or those of sftputilclient.cfg
+	 * (with its knownHosts), not the instance fields. It
 	 * prints the protocol version and a long listing of the remote login directory to stdout, then
 	 * disconnects. Errors are printed, not thrown.
 	 */
@@ -92,6 +97,7 @@ public class SFTPUtilClient {
 	  password = settings.getProperty("password", password);
 	  port = Integer.parseInt(settings.getProperty("port", "" + port));
 	  try {
+	    jsch.setKnownHosts(settings.getProperty("knownHosts", knownHosts));
 	    session = jsch.getSession(user, host, port);
 	    // Only "yes" or "no" reaches the session config. Any other value leaves the JSch default
 	    // in effect.
@@ -133,7 +139,7 @@ public class SFTPUtilClient {
 	}
 	
 	/**
-	 * Uploads one file, or every entry directly inside a directory, to ftpRemoteDirectory. Files
+	 * Uploads one file, or every file directly inside a directory, to ftpRemoteDirectory. Files
 	 * are deleted locally only when ftpFileOption is "d". Failures are only logged, so the caller
 	 * gets no exception and no result.
 	 */
@@ -157,6 +163,7 @@ public class SFTPUtilClient {
 					+ getFtpServer() + ":" + getFtpPort() + " user: "
 					+ getFtpUserName());
 
+			jsch.setKnownHosts(getKnownHosts());
 			session = jsch.getSession(getFtpUserName(), getFtpServer(),
 					getFtpPort());
 			// Only "yes" or "no" is passed on. Any other value leaves the JSch default in effect.
@@ -198,6 +205,8 @@ public class SFTPUtilClient {
 				File dir = new File(localDirectory);
 				File[] files = dir.listFiles();
 				for (int i = 0; i < files.length; i++) {
+					if (files[i].isDirectory())
+						continue;
                     log
 							.info(gt.getDateTime()+"|Uploading local file: "
 									+ files[i].getName() + "; Size: "
@@ -207,7 +216,7 @@ public class SFTPUtilClient {
 					// Zero-length files are not uploaded. The delete below still runs for them
 					// when the option is "d".
 					if (files[i].length() > 0) {
-						channelSftp.put(files[i].getPath(), ftpRemoteDirectory, null,
+						channelSftp.put(files[i].getPath(), channelSftp.pwd(), null,
 								ChannelSftpMode);
                         log.info(gt.getDateTime()+"|Uploaded local file: "
 								+ files[i].getName());
@@ -237,7 +246,7 @@ public class SFTPUtilClient {
 						+ localDirectory + "; Size: " + localFile.length()
 						+ " bytes to " + getFtpServer() + ":" + channelSftp.pwd()
 						+ " ...");
-				channelSftp.put(localDirectory, ftpRemoteDirectory, null,
+				channelSftp.put(localDirectory, channelSftp.pwd(), null,
 						ChannelSftpMode);
                 log.info(gt.getDateTime()+"|Uploaded local file: "
 						+ localDirectory);
@@ -304,6 +313,7 @@ public class SFTPUtilClient {
 					+ getFtpServer() + ":" + getFtpPort() + " user: "
 					+ getFtpUserName());
 
+			jsch.setKnownHosts(getKnownHosts());
 			session = jsch.getSession(getFtpUserName(), getFtpServer(),
 					getFtpPort());
 			if (strictHostKeyChecking.equals("yes")
@@ -340,6 +350,8 @@ public class SFTPUtilClient {
 				File dir = new File(localDirectory);
 				File[] files = dir.listFiles();
 				for (int i = 0; i < files.length; i++) {
+					if (files[i].isDirectory())
+						continue;
                     log
 							.info(gt.getDateTime()+"|Uploading local file: "
 									+ files[i].getName() + "; Size: "
@@ -347,7 +359,7 @@ public class SFTPUtilClient {
 									+ getFtpServer() + ":" + channelSftp.pwd()
 									+ " ...");
 					if (files[i].length() > 0) {
-						channelSftp.put(files[i].getPath(), ftpRemoteDirectory, null,
+						channelSftp.put(files[i].getPath(), channelSftp.pwd(), null,
 								ChannelSftpMode);
                         log.info(gt.getDateTime()+"|Uploaded local file: "
 								+ files[i].getName());
@@ -375,7 +387,7 @@ public class SFTPUtilClient {
 						+ localDirectory + "; Size: " + localFile.length()
 						+ " bytes to " + getFtpServer() + ":" + channelSftp.pwd()
 						+ " ...");
-				channelSftp.put(localDirectory, ftpRemoteDirectory, null,
+				channelSftp.put(localDirectory, channelSftp.pwd(), null,
 						ChannelSftpMode);
                 log.info(gt.getDateTime()+"|Uploaded local file: "
 						+ localDirectory);
@@ -433,6 +445,7 @@ public class SFTPUtilClient {
 		
 		SFTPUtilClient sftp = new SFTPUtilClient(ftpServer, port, username, password,"n");
 		sftp.setStrictHostKeyChecking(settings.getProperty("strictHostKeyChecking", sftp.getStrictHostKeyChecking()));
+		sftp.setKnownHosts(settings.getProperty("knownHosts", sftp.getKnownHosts()));
 		sftp.sendFiles(remoteDir, localFile);
 	}
 
@@ -456,6 +469,14 @@ public class SFTPUtilClient {
 
 	public void setStrictHostKeyChecking(String strictHostKeyChecking) {
 		this.strictHostKeyChecking = strictHostKeyChecking;
+	}
+
+	public String getKnownHosts() {
+		return knownHosts;
+	}
+
+	public void setKnownHosts(String knownHosts) {
+		this.knownHosts = knownHosts;
 	}
 
 	public String getOperatingSystem() {

@@ -18,6 +18,11 @@ public class ExecuteCommandTest {
 		assertEquals("hello" + dir.getRoot().getCanonicalPath(), ec.runCommand("sh", "-c", "echo $GREETING; pwd -P"));
 	}
 
+	@Test(timeout = 20000)
+	public void muchOnStandardErrorDoesNotStallTheCommand() {
+		assertEquals("done", new ExecuteCommand().runCommand("sh", "-c", "head -c 200000 /dev/zero >&2; echo done"));
+	}
+
 	@Test
 	public void aCommandThatDoesNotExistGivesWhatWasGathered() {
 		assertEquals("", new ExecuteCommand().runCommand("no-such-command-here"));

@@ -43,17 +43,26 @@ public class FTPUtilClientTest {
 		return Files.readString(f.toPath());
 	}
 
+	/** Whether this JVM still holds the file open (Linux). */
+	static boolean open(File f) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalFile().equals(f.getCanonicalFile()))
+				return true;
+		return false;
+	}
+
 	@Test
 	public void sendFilesUploadsThenDeletesOrMovesTheLocalFiles() throws Exception {
 		new File(root, "in").mkdir();
 		File out = dir.newFolder("out"), done = dir.newFolder("sent");
 		File a = file(out, "a.txt", "first");
-		new FTPUtilClient("127.0.0.1", "promo", "secret", "bin", "d").send_files("/in", out.getPath());
+		new File(out, "sub").mkdir(); // no file to send
+		assertEquals("", new FTPUtilClient("127.0.0.1", "promo", "secret", "bin", "d").send_files("/in", out.getPath()));
 		assertEquals("first", read(new File(root, "in/a.txt")));
 		assertFalse(a.exists());
 
 		File b = file(out, "b.txt", "second");
-		new FTPUtilClient("127.0.0.1", "promo", "secret", "bin", "n").send_files("/in", out.getPath(), done.getPath());
+		assertEquals("", new FTPUtilClient("127.0.0.1", "promo", "secret", "bin", "n").send_files("/in", out.getPath(), done.getPath()));
 		assertEquals("second", read(new File(root, "in/b.txt")));
 		assertFalse(b.exists());
 		assertEquals("second", read(new File(done, "b.txt")));
@@ -62,17 +71,26 @@ public class FTPUtilClientTest {
 	@Test
 	public void receiveFilesDownloadsThenDeletesOrRenamesTheRemoteFiles() throws Exception {
 		File remote = new File(root, "outbox"), local = dir.newFolder("download");
-		new File(root, "archive").mkdir();
+		new File(remote, "archive").mkdirs(); // no file to fetch
 		file(remote, "c.txt", "third");
-		new FTPUtilClient("127.0.0.1", "promo", "secret", "bin", "d").receive_files("/outbox", local.getPath());
+		assertEquals("", new FTPUtilClient("127.0.0.1", "promo", "secret", "bin", "d").receive_files("/outbox", local.getPath()));
 		assertEquals("third", read(new File(local, "c.txt")));
 		assertFalse(new File(remote, "c.txt").exists());
+		assertFalse(open(new File(local, "c.txt")));
 
 		file(remote, "d.txt", "fourth");
-		new FTPUtilClient("127.0.0.1", "promo", "secret", "bin", "r").receive_files("/outbox", local.getPath(), "/archive");
+		assertEquals("", new FTPUtilClient("127.0.0.1", "promo", "secret", "bin", "r").receive_files("/outbox", local.getPath(), "/outbox/archive"));
 		assertEquals("fourth", read(new File(local, "d.txt")));
 		assertFalse(new File(remote, "d.txt").exists());
-		assertEquals("fourth", read(new File(root, "archive/d.txt")));
+		assertEquals("fourth", read(new File(remote, "archive/d.txt")));
+		assertFalse(open(new File(local, "d.txt")));
+	}
+
+	@Test
+	public void aFailedTransferReturnsItsError() throws Exception {
+		File local = dir.newFolder("failed");
+		assertTrue(new FTPUtilClient("127.0.0.1", "promo", "secret", "bin", "n").send_files("/missing", local.getPath()).contains("/missing"));
+		assertTrue(new FTPUtilClient("127.0.0.1", "promo", "wrong", "bin", "n").receive_files("/outbox", local.getPath()).contains("Unable to login"));
 	}
 
 	@Test

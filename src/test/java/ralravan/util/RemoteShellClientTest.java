@@ -5,7 +5,11 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -73,6 +77,25 @@ public class RemoteShellClientTest {
 		assertEquals(9, r.rc);
 		assertTrue(r.msg, r.msg.startsWith(">Number of CLI clients"));
 		assertEquals("0711555010", rsc.getMSIN(rsc.enquiry("711555010")));
+	}
+
+	@Test
+	public void aServerThatNeverPromptsIsClosedBeforeTheNextIsTried() throws Exception {
+		second = new HlrCliServer("127.0.0.2", 16);
+		try (ServerSocket silent = new ServerSocket(HlrCliServer.PORT, 50, InetAddress.getByName("127.0.0.1"))) {
+			FutureTask<Socket> accepted = new FutureTask<Socket>(() -> {
+				Socket s = silent.accept();
+				s.getOutputStream().write(0); // rsh's go-ahead, and never a prompt
+				return s;
+			});
+			new Thread(accepted).start();
+			assertTrue(new RemoteShellClient().attemptConnection("711555010"));
+			try (Socket s = accepted.get()) {
+				s.setSoTimeout(3000);
+				while (s.getInputStream().read() != -1)
+					;
+			}
+		}
 	}
 
 	@Test

@@ -40,10 +40,11 @@ public class SFTPUtilClientTest {
 		sftp.stop();
 	}
 
+	/** Checks the server's key, as by default, against the known-hosts file of the settings. */
 	static SFTPUtilClient client(String option) {
 		SFTPUtilClient c = new SFTPUtilClient("127.0.0.1", Integer.parseInt(cfg.getProperty("port")),
 				cfg.getProperty("user"), cfg.getProperty("password"), option);
-		c.setStrictHostKeyChecking("no");
+		c.setKnownHosts(cfg.getProperty("knownHosts"));
 		return c;
 	}
 
@@ -61,6 +62,19 @@ public class SFTPUtilClientTest {
 		assertEquals("second", Files.readString(new File(root, "in/b.txt").toPath()));
 		assertFalse(b.exists());
 		assertEquals("second", Files.readString(new File(moved, "b.txt").toPath()));
+	}
+
+	@Test
+	public void sendFilesPutsIntoTheDirectoryItChangedToAndSkipsSubdirectories() throws Exception {
+		new File(root, "rel").mkdir();
+		File out = dir.newFolder("out2");
+		Files.writeString(new File(out, "c.txt").toPath(), "third");
+		new File(out, "sub").mkdir();
+		client("n").sendFiles("rel", out.getPath());
+		assertEquals("third", Files.readString(new File(root, "rel/c.txt").toPath()));
+		File d = Files.writeString(new File(dir.getRoot(), "d.txt").toPath(), "fourth").toFile();
+		client("n").sendFiles(null, d.getPath());
+		assertEquals("fourth", Files.readString(new File(root, "d.txt").toPath()));
 	}
 
 	@Test
