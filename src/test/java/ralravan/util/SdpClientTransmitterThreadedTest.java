@@ -3,7 +3,6 @@ package ralravan.util;
 import static org.junit.Assert.*;
 
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
 
 import org.junit.Test;
 
@@ -38,14 +37,7 @@ public class SdpClientTransmitterThreadedTest {
 	@Test
 	public void writerWritesTheRestOfABatchPastAFailedItem() throws Exception {
 		Database db = TestDb.open();
-		db.generic_sql("insert into sent_sms_t (id, msisdn, sms_submitted) values (911, '254712345678', 2), (912, '254712345678', 2)");
-		ArrayBlockingQueue<Sms> outcomes = new ArrayBlockingQueue<Sms>(5);
-		Sms failed = new Sms(912, "5555", "254712345678", "two", "", "", 1);
-		failed.setSubmitStatus(-1);
-		// submitted, but a null message makes the procedure call throw
-		outcomes.add(new Sms(911, "5555", "254712345678", null, "", "", 1));
-		outcomes.add(failed);
-		new Thread(new DbWriter4SdpTransmitter(db, "w", outcomes, 1, "conf/transmitter.cfg", "sent_sms_t")).start();
+		new Thread(new DbWriter4SdpTransmitter(db, "w", TestDb.failedItemThenRequeue(db), 1, "conf/transmitter.cfg", "sent_sms_t")).start();
 		TestDb.waitFor("requeue after the failed item", 10000,
 				() -> "-1".equals(TestDb.value(db, "select sms_submitted from sent_sms_t where id = 912")));
 	}
