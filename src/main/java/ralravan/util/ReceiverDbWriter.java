@@ -6,6 +6,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.smpp.Data;
 
 class ReceiverDbWriter implements Runnable {
 
@@ -128,7 +129,7 @@ class ReceiverDbWriter implements Runnable {
 					
 					insertStatus = -1; // no outcome yet for this item
 					
-					if(sms.getCommandId() == 5) { // a deliver_sm can either be an MO or a DR
+					if(sms.getCommandId() == Data.DELIVER_SM) { // a deliver_sm can either be an MO or a DR
 							
 						if(sms.getMessageType() == DELIVER_SM_PDU_MO) {
 							
@@ -169,7 +170,7 @@ class ReceiverDbWriter implements Runnable {
 						}
 					}
 				
-					else if(sms.getCommandId() == -2147483644) {	
+					else if(sms.getCommandId() == Data.SUBMIT_SM_RESP) {	
 				
 						ArrayList<Object> params = new ArrayList<>();
 						params.add(sms.getSequenceNumber());

@@ -89,7 +89,7 @@ public class SMPPClient {
 			request.setSystemId(systemId);
 			request.setPassword(password);
 			request.setSystemType(systemType);
-			request.setInterfaceVersion((byte) 0x34);
+			request.setInterfaceVersion(Data.SMPP_V34);
 			request.setAddressRange(sourceTon, sourceNpi, addressRange);
 
 			session = new Session(new TCPIPConnection(ipAddress, port));

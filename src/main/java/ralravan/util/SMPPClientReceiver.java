@@ -8,6 +8,7 @@ import java.util.Properties;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.smpp.Data;
 import org.smpp.debug.Debug;
 import org.smpp.debug.Event;
 import org.smpp.debug.FileDebug;
@@ -133,7 +134,7 @@ public class SMPPClientReceiver implements Runnable
 				if (sms != null)
 				{
 					// deliver_sm
-					if (sms.getCommandId() == 5)
+					if (sms.getCommandId() == Data.DELIVER_SM)
 					{
 						sms.setMessage( (sms.getMessage() != null) ? sms.getMessage() : "");
 						recv_msg = "deliver_sm|" + sms.getCommandId() +
@@ -141,7 +142,7 @@ public class SMPPClientReceiver implements Runnable
 							"|" + sms.getSender() + "|" + sms.getReceiver() + "|" + sms.getMessage();
 					}
 					// submit_sm_resp
-					else if (sms.getCommandId() == 0x80000004)
+					else if (sms.getCommandId() == Data.SUBMIT_SM_RESP)
 					{
 						recv_msg = "submit_sm_resp|" + sms.getCommandId() +
 							"|" + sms.getSequenceNumber() + "|"+ sms.getMessageId();
@@ -166,7 +167,7 @@ public class SMPPClientReceiver implements Runnable
 					}
 
 					// Only a deliver_sm carries a message to store
-					if (sms.getCommandId() != 5)
+					if (sms.getCommandId() != Data.DELIVER_SM)
 						continue;
 
 					// Execute store procedure

@@ -16,7 +16,7 @@ public class Sms {
 	//System fields
 	private int sequenceNumber;
 	/**
-	 * SMPP command id; SmsReceiver compares it against 0x00000005 and 0x80000004.
+	 * SMPP command id; SmsReceiver compares it against Data.DELIVER_SM and Data.SUBMIT_SM_RESP.
 	 */
 	private int commandId;
 	

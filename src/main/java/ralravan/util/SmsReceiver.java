@@ -6,6 +6,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.smpp.Data;
 import org.smpp.debug.Debug;
 import org.smpp.debug.Event;
 import org.smpp.debug.FileDebug;
@@ -97,13 +98,13 @@ class SmsReceiver implements Runnable {
 
                 if (sms != null) {
                     // deliver_sm command id
-                    if (sms.getCommandId() == 0x00000005) {
+                    if (sms.getCommandId() == Data.DELIVER_SM) {
                         sms.setMessage((sms.getMessage() != null) ? sms.getMessage() : "");
                         // Any other command id keeps the previous smsLogRecord for logging and the
                         // file.
                         smsLogRecord = "deliver_sm" + "|" + sms.getCommandId() + "|" + sms.getSequenceNumber() + "|" + sms.getSender() + "|" + sms.getReceiver() + "|" + sms.getMessage();
                     // submit_sm_resp command id
-                    } else if (sms.getCommandId() == 0x80000004) {
+                    } else if (sms.getCommandId() == Data.SUBMIT_SM_RESP) {
                         smsLogRecord = "submit_sm_resp" + "|" + sms.getCommandId() + "|" + sms.getSequenceNumber() + "|" + sms.getMessageId();
                     }
                     log.info(gt.getDateTime() + "|" + threadName + "|" + smsLogRecord);

@@ -301,7 +301,7 @@ class SmsTransmitter implements Runnable{
         sms.setSequenceNumber(smsId);
         sms.setReceiver(msisdn);
         sms.setSubmitStatus(status);
-        sms.setMessageType(1);
+        sms.setMessageType(Sms.SUBMIT_SM_PDU);
         sms.setQueuedDate(gt.getDateTime());
 		// When the queue is full, waits until at least five slots are free and then offers once
 		// more. Interrupts are only logged, and the wait goes on.
