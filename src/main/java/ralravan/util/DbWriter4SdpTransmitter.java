@@ -166,7 +166,7 @@ class DbWriter4SdpTransmitter implements Runnable
 			try
 			{
 				this.data = getData();//fetch data from dbWriter queue
-				Iterator smsQueueIterator = this.data.iterator();
+				Iterator<Sms> smsQueueIterator = this.data.iterator();
 				
 				// A connection is held only while there is work; an empty batch closes it.
 				if(smsQueueIterator.hasNext())//there's data - open connection
@@ -180,7 +180,7 @@ class DbWriter4SdpTransmitter implements Runnable
 				
 				while(smsQueueIterator.hasNext())//start updating db
 				{
-					sms = (Sms)smsQueueIterator.next();
+					sms = smsQueueIterator.next();
 					
 					try
 					{

@@ -121,7 +121,7 @@ class DbWriter4Transmitter implements Runnable {
 			try {
 				getData();
 
-				Iterator smsQueueIterator = data.iterator();
+				Iterator<Sms> smsQueueIterator = data.iterator();
 				// A connection is opened only when a batch exists and is closed after an empty
 				// poll, so none is held while idle.
 				if (smsQueueIterator.hasNext()) {
@@ -135,7 +135,7 @@ class DbWriter4Transmitter implements Runnable {
 				}
 
 				while (smsQueueIterator.hasNext()) {
-					sms = (Sms) smsQueueIterator.next();
+					sms = smsQueueIterator.next();
 					try {
 						// With updateType "0", successes go to procUpdateSubmitted. With "1", they use
 						// the direct update on smsTable. Any other value writes nothing. In both modes
@@ -144,7 +144,7 @@ class DbWriter4Transmitter implements Runnable {
 
 							if (sms.getSubmitStatus() == 1) {
 								params = new ArrayList<Object>();
-								params.add(new Integer(sms.getSequenceNumber()));
+								params.add(sms.getSequenceNumber());
 								params.add(sms.getReceiver());
 								params.add(sms.getMessage());
 								params.add(sms.getQueuedDate());
@@ -153,7 +153,7 @@ class DbWriter4Transmitter implements Runnable {
 								db.executeStoredProcedure(procUpdateSubmitted, params);
 							} else {
 								params = new ArrayList<Object>();
-								params.add(new Integer(sms.getSequenceNumber()));
+								params.add(sms.getSequenceNumber());
 								db.executeStoredProcedure(procRequeue, params);
 
 							}
@@ -169,7 +169,7 @@ class DbWriter4Transmitter implements Runnable {
 								db.generic_sql_prepared(updateQuery, params);
 							} else {
 								params = new ArrayList<Object>();
-								params.add(new Integer(sms.getSequenceNumber()));
+								params.add(sms.getSequenceNumber());
 								db.executeStoredProcedure(procRequeue, params);
 
 							}

@@ -117,7 +117,7 @@ class LoadTesterDbWriter implements Runnable {
 
 	/* Implement the run() from the runnable Class */
 	public void run() {
-		Iterator dataQueueIterator;
+		Iterator<Sms> dataQueueIterator;
 
 		// Keep running until stopped; after the stop request, drain the queue first
 		while (!stopLoadDbWriter || (stopLoadDbWriter && dbWriterQueue.size() > 0)) {
@@ -165,7 +165,7 @@ class LoadTesterDbWriter implements Runnable {
 			}
 
 			while (dataQueueIterator.hasNext()) {
-				Sms sms = (Sms) dataQueueIterator.next();
+				Sms sms = dataQueueIterator.next();
 
 				// Prepare list of parameters for the stored procedure
 

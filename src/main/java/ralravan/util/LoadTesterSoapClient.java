@@ -158,7 +158,7 @@ class LoadTesterSoapClient implements Runnable {
 	/* Implement the run() from the runnable Class */
 	public void run() {
 		
-		Iterator dataQueueIterator;
+		Iterator<Sms> dataQueueIterator;
 
 		// Local to this thread, since SimpleDateFormat is not thread-safe. SS gives milliseconds
 		// at least two digits wide: 14:05:09.007 formats as "14050907", 14:05:09.123 as
@@ -193,7 +193,7 @@ class LoadTesterSoapClient implements Runnable {
 			}
 
 			while (dataQueueIterator.hasNext()) {
-				Sms sms = (Sms) dataQueueIterator.next();
+				Sms sms = dataQueueIterator.next();
 				
 				
 				// The receiver goes in as smsServiceActivationNumber, and the timestamp is the

@@ -155,7 +155,7 @@ public class PooledDatabase
 		
     try
 		{
-      results = (List<Map<String, Object>>) qr.query(query, new MapListHandler());  
+      results = qr.query(query, new MapListHandler());  
       
 		}
 		catch(SQLException e)

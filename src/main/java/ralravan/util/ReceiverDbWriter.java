@@ -100,7 +100,7 @@ class ReceiverDbWriter implements Runnable {
 			
 			getData(); // assign a new ArrayList of data to this.data if available
 				
-			Iterator dataQueueIterator = data.iterator();
+			Iterator<Sms> dataQueueIterator = data.iterator();
 							
 			if (data.isEmpty()) {
 				// if data is not available because the queue is empty, sleep for sleepTime secs before trying the queue again
@@ -123,7 +123,7 @@ class ReceiverDbWriter implements Runnable {
 			
 			while(dataQueueIterator.hasNext()) {
 		
-				Sms sms = (Sms) dataQueueIterator.next();										
+				Sms sms = dataQueueIterator.next();										
 			
 				try {
 					

@@ -87,9 +87,9 @@ class SdpTransmitter implements Runnable {
 	public void run() {
 		while (!stopConsumer || stopConsumer && smsQueue.size() > 0) {
 			getData();
-			Iterator smsQueueIterator = data.iterator();
+			Iterator<Sms> smsQueueIterator = data.iterator();
 			while (smsQueueIterator.hasNext()) {
-				Sms sms = (Sms) smsQueueIterator.next();
+				Sms sms = smsQueueIterator.next();
 				try {
 					strDa = sms.getReceiver();
 					boolean validated = false;

@@ -186,7 +186,7 @@ class SmppTransmitter implements Runnable {
 	 * going until smsQueue is empty, so queued messages are sent before exit.
 	 */
 	public void run() {
-		Iterator smsQueueIterator = null;
+		Iterator<Sms> smsQueueIterator = null;
 
 		byte senderTon = -1, senderNpi = -1;
 		
@@ -209,7 +209,7 @@ class SmppTransmitter implements Runnable {
 					getData();
 					smsQueueIterator = this.data.iterator();
 					while (smsQueueIterator.hasNext()) {
-						Sms sms = (Sms) smsQueueIterator.next();
+						Sms sms = smsQueueIterator.next();
 						try {
 							String strMsg;
 							String strSender;

@@ -131,7 +131,7 @@ class SmsTransmitter implements Runnable{
         
         
 	public void run(){    
-            Iterator smsQueueIterator = null;
+            Iterator<Sms> smsQueueIterator = null;
             Sms dataElement = null;
             byte senderTon = -1;
             byte senderNpi = -1;            
@@ -157,7 +157,7 @@ class SmsTransmitter implements Runnable{
 			getData();
                         smsQueueIterator = data.iterator();
                         while (smsQueueIterator.hasNext()){                            
-                            dataElement = (Sms) smsQueueIterator.next();                            
+                            dataElement = smsQueueIterator.next();                            
                             try {                                                                       
 				smsId = dataElement.getSequenceNumber();
                                 log.debug(gt.getDateTime()+"|Processing: "+smsId);

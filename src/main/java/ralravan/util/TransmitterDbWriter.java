@@ -91,7 +91,7 @@ class TransmitterDbWriter implements Runnable {
 		while ((!stopTransmitterDbWriter) || ((stopTransmitterDbWriter) && (dbWriterQueue.size() > 0))) {
 			try {
 				getData();
-				Iterator smsQueueIterator = data.iterator();
+				Iterator<Sms> smsQueueIterator = data.iterator();
 				if (smsQueueIterator.hasNext()) {
 					if (!db.isConnected()) {
 						db.initialise_connection();
@@ -101,7 +101,7 @@ class TransmitterDbWriter implements Runnable {
 				}
 
 				while (smsQueueIterator.hasNext()) {
-					sms = (Sms) smsQueueIterator.next();
+					sms = smsQueueIterator.next();
 					ArrayList<Object> params = new ArrayList<Object>();
 					params.add(sms.getSequenceNumber());
 					if (sms.getMessageType() == Sms.SUBMIT_SM_PDU) {
