@@ -545,13 +545,13 @@ public class MDClient {
 
 	// Installs a default SSL setup that prints the server's certificate issuers and leaves the
 	// checks of the certificate and the host name to the JVM's own
-	private static void TrustAllCerts() throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException {
+	private static void installTrustManager() throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException {
 
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init((KeyStore) null);
 		final X509TrustManager jvmTrust = (X509TrustManager) tmf.getTrustManagers()[0];
 
-		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+		TrustManager[] trustManagers = new TrustManager[] { new X509TrustManager() {
 
 			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
 				return jvmTrust.getAcceptedIssuers();
@@ -578,12 +578,12 @@ public class MDClient {
 		// Create the host name verifier: the JVM calls it only for a host name its own check refused,
 		// and it refuses it too, as the JVM's default verifier does
 		HostnameVerifier hv = new HostnameVerifier() {
-			public boolean verify(String arg0, SSLSession arg1) {
+			public boolean verify(String hostname, SSLSession session) {
 				return false;
 			}
 		};
 
-		sc.init(null, trustAllCerts, new SecureRandom());
+		sc.init(null, trustManagers, new SecureRandom());
 
 		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		HttpsURLConnection.setDefaultHostnameVerifier(hv);
@@ -639,7 +639,7 @@ public class MDClient {
 		String date = gt.getDateTime();
 
 		try {
-			TrustAllCerts();
+			installTrustManager();
 
 			url = new URL(soap_uri);
 			log.info(date + " - Sending request to :" + soap_uri + "; SOAPAction: " + soap_action);

@@ -248,13 +248,13 @@ public class PCRFClientLite {
 
 	// Installs a default SSL setup that prints the server's certificate issuers and leaves the
 	// checks of the certificate and the host name to the JVM's own.
-	private static void TrustAllCerts() throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException {
+	private static void installTrustManager() throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException {
 
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init((KeyStore) null);
 		final X509TrustManager jvmTrust = (X509TrustManager) tmf.getTrustManagers()[0];
 
-		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+		TrustManager[] trustManagers = new TrustManager[] { new X509TrustManager() {
 
 			public X509Certificate[] getAcceptedIssuers() {
 				return jvmTrust.getAcceptedIssuers();
@@ -284,7 +284,7 @@ public class PCRFClientLite {
 			}
 		};
 
-		sc.init(null, trustAllCerts, new SecureRandom());
+		sc.init(null, trustManagers, new SecureRandom());
 
 		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		HttpsURLConnection.setDefaultHostnameVerifier(hv);
@@ -342,7 +342,7 @@ public class PCRFClientLite {
 
 		try {
 
-			TrustAllCerts();
+			installTrustManager();
 			url = new URL(soap_uri);
 			log.info(date + " - Sending request to :" + soap_uri + "; SOAPAction: " + soap_action);
 

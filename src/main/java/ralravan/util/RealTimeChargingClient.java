@@ -270,13 +270,13 @@ public class RealTimeChargingClient {
 	
 	
 
-	private static void TrustAllCerts() throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException {
+	private static void installTrustManager() throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException {
 	    
 		// Create a trust manager that prints the certificate issuers and leaves the check of the chain to the JVM's own
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init((KeyStore) null);
 		final X509TrustManager jvmTrust = (X509TrustManager) tmf.getTrustManagers()[0];
-		TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
+		TrustManager[] trustManagers = new TrustManager[]{new X509TrustManager() {
 		        public X509Certificate[] getAcceptedIssuers() {
 		        	
 		        	return jvmTrust.getAcceptedIssuers();
@@ -303,7 +303,7 @@ public class RealTimeChargingClient {
 			}// end of inner method
 		};// end of HostnameVerifier()
 		// Initialize SSL context
-		sc.init(null, trustAllCerts, new SecureRandom());	    
+		sc.init(null, trustManagers, new SecureRandom());	    
 	    // Assign factory and verifier
 		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		HttpsURLConnection.setDefaultHostnameVerifier(hv);
@@ -317,7 +317,7 @@ public class RealTimeChargingClient {
 		
 		try {				
 			
-			TrustAllCerts();
+			installTrustManager();
 			
 			url = new URL(soap_uri);
 			

@@ -353,12 +353,12 @@ public class SMAFClient
 			.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
-	private static void TrustAllCerts() throws java.security.NoSuchAlgorithmException, java.security.KeyManagementException, java.security.KeyStoreException {
+	private static void installTrustManager() throws java.security.NoSuchAlgorithmException, java.security.KeyManagementException, java.security.KeyStoreException {
 	        // Create a trust manager that prints the certificate issuers and leaves the check of the chain to the JVM's own
 	        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 	        tmf.init((java.security.KeyStore) null);
 	        final X509TrustManager jvmTrust = (X509TrustManager) tmf.getTrustManagers()[0];
-	        TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
+	        TrustManager[] trustManagers = new TrustManager[] {new X509TrustManager() {
 	            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
 	                return jvmTrust.getAcceptedIssuers();
 	            }
@@ -385,7 +385,7 @@ public class SMAFClient
 	                return false;
 	            }
 	        };
-	        sc.init(null, trustAllCerts, new java.security.SecureRandom());
+	        sc.init(null, trustManagers, new java.security.SecureRandom());
 			
 		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		HttpsURLConnection.setDefaultHostnameVerifier(hv);
@@ -444,7 +444,7 @@ public class SMAFClient
 
 		try
 		{
-			TrustAllCerts();
+			installTrustManager();
 
 			url = new URL(soap_uri);
 

@@ -80,7 +80,7 @@ public class SendRequest {
 	 * HttpsURLConnection created afterwards, anywhere in the process, inherits it. A
 	 * KeyStoreException from the factory is rethrown as KeyManagementException.
 	 */
-	private static void TrustAllCerts() throws NoSuchAlgorithmException, KeyManagementException {
+	private static void installTrustManager() throws NoSuchAlgorithmException, KeyManagementException {
 		// Create a trust manager that validates certificate chains against the platform trust store
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         try {
@@ -101,7 +101,7 @@ public class SendRequest {
         	throw new KeyManagementException("No X509TrustManager available");
         }
         final X509TrustManager defaultTm = platformTm;
-        TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
+        TrustManager[] trustManagers = new TrustManager[] {new X509TrustManager() {
                 public java.security.cert.X509Certificate[] getAcceptedIssuers() {
                   return defaultTm.getAcceptedIssuers();
                 }
@@ -123,7 +123,7 @@ public class SendRequest {
         };
         // Install the trust manager
         SSLContext sc = SSLContext.getInstance("SSL");
-        sc.init(null, trustAllCerts, new java.security.SecureRandom());
+        sc.init(null, trustManagers, new java.security.SecureRandom());
         // Global side effect: runs on every HTTPS send and replaces the default factory each time.
         HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 	}
@@ -264,7 +264,7 @@ public class SendRequest {
 		try{
 			// Must run before openConnection, because a new HttpsURLConnection takes the default
 			// socket factory at creation.
-			TrustAllCerts();
+			installTrustManager();
 			url = new URL(uri);
 			log.info(gt.getDateTime() + "|" + "Sending request to: " + uri + "; SOAPAction: " + soapAction);
 			httpsUrlConnection = (HttpsURLConnection) url.openConnection();
@@ -304,7 +304,7 @@ public class SendRequest {
 	
 	/**
 	 * Sends the request with a client-side key store when loading succeeds. If loading fails, it
-	 * falls back to the default factory installed by TrustAllCerts.
+	 * falls back to the default factory installed by installTrustManager.
 	 */
 	private String send2WayHttpsRequest(String soapAction, String requestBody) {
 		HttpsURLConnection httpsUrlConnection = null;
@@ -318,7 +318,7 @@ public class SendRequest {
 		boolean isKeyStore = true;
 		
 		try{
-			TrustAllCerts();
+			installTrustManager();
 			url = new URL(uri);
 			log.info(gt.getDateTime() + "|" + "Sending request to: " + uri);
 			httpsUrlConnection = (HttpsURLConnection) url.openConnection();
@@ -361,7 +361,7 @@ public class SendRequest {
 				// Create an SSL context that uses these key managers
 				SSLContext context = SSLContext.getInstance("TLS");
 				// Null trust managers make the context use the provider's default trust managers.
-				// This per-connection factory overrides the default one set by TrustAllCerts.
+				// This per-connection factory overrides the default one set by installTrustManager.
 				context.init(keyManagerFactory.getKeyManagers(), null, new java.security.SecureRandom());
 			
 				SSLSocketFactory sockFact = context.getSocketFactory();
