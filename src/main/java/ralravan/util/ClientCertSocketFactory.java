@@ -68,8 +68,7 @@ public class ClientCertSocketFactory implements SecureProtocolSocketFactory {
 			// call keyMgrFactory.init() first to pass data in
 			sslContext.init(keyMgrFactory.getKeyManagers(), null, null);
 
-			SSLSocketFactory socketFactory = sslContext.getSocketFactory();
-			return socketFactory;
+			return sslContext.getSocketFactory();
 		} catch (GeneralSecurityException e) {
 			throw new IOException(e);
 		}

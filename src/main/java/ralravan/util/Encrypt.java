@@ -246,8 +246,7 @@ public class Encrypt {
 		// for non-ASCII input.
 		byte[] rawbyte = cipher.doFinal(plainText.getBytes());
 		// decrypt expects exactly this Base64 form.
-		String encodeTxt = new String(Base64.encodeBytes(rawbyte));
-		return encodeTxt;
+		return Base64.encodeBytes(rawbyte);
 	}
 	
 	/**
@@ -277,8 +276,7 @@ public class Encrypt {
 
 		cipher.init(Cipher.ENCRYPT_MODE, keySpec);
 		byte[] rawbyte = cipher.doFinal(plainText.getBytes());
-		String encodeTxt = new String(Base64.encodeBytes(rawbyte));
-		return encodeTxt;
+		return Base64.encodeBytes(rawbyte);
 	}
 	
 	/**
@@ -321,8 +319,7 @@ public class Encrypt {
 					"Invalid key type: Use 'private' or 'public'");
 		}
 		byte[] rawbyte = cipher.doFinal(plainText.getBytes());
-		String encodeTxt = new String(Base64.encodeBytes(rawbyte));
-		return encodeTxt;
+		return Base64.encodeBytes(rawbyte);
 	}
 	
 	/**

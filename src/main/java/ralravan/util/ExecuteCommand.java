@@ -34,7 +34,7 @@ public class ExecuteCommand {
 	public void registerENV_VARS(String var_name, String var_value) {
 		// Variables accumulate across calls and are applied to every later command. A repeated
 		// name replaces the earlier value.
-		env_vars.put(var_name, new String(var_value));
+		env_vars.put(var_name, var_value);
 	}
 
 	private void registerENV_VARS() {

@@ -81,7 +81,7 @@ public class GetDate {
 		if (now.get(Calendar.DAY_OF_MONTH) < 10) {
 			_day = "0" + now.get(Calendar.DAY_OF_MONTH);
 		}
-		String _hour = "" + now.get(Calendar.HOUR_OF_DAY);;
+		String _hour = "" + now.get(Calendar.HOUR_OF_DAY);
 		if (now.get(Calendar.HOUR_OF_DAY) < 10) {
 			_hour = "0" + now.get(Calendar.HOUR_OF_DAY);
 		}

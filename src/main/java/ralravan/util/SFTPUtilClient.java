@@ -50,10 +50,10 @@ public class SFTPUtilClient {
 	private int connectionTimeout = 0; //session connection timeout in milliseconds
 	private String mode = "OVERWRITE"; // OVERWRITE, RESUME, APPEND
 	/**
-	 * Only setMode changes this value. Until setMode is called, put() receives 0 whatever the mode
-	 * string says.
+	 * Only setMode changes this value. Until setMode is called, put() receives OVERWRITE whatever the
+	 * mode string says.
 	 */
-	private int ChannelSftpMode = 0;
+	private int ChannelSftpMode = ChannelSftp.OVERWRITE;
 	private String ftpServer;
 	private int ftpPort = 22;
 	private String ftpUserName;
