@@ -1,5 +1,6 @@
 package ralravan.util;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -201,7 +202,7 @@ class LoadTesterSoapClient implements Runnable {
 				int insertStatus = sendSms(sms.getMessage(), sms.getSender(), sms.getReceiver(), sdf.format(new Date()));
 
 				// Any status other than 200 counts as a failure.
-				if (insertStatus == 200) {// Sent successfully
+				if (insertStatus == HttpURLConnection.HTTP_OK) {// Sent successfully
 
 					log.info(gt.getDateTime() + "|" + threadName + "|"
 							+ "Success");

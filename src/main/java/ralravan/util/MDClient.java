@@ -674,7 +674,7 @@ public class MDClient {
 			// Ready with sending the request.
 			// Read the response.
 
-			if (statusCode == 200) {
+			if (statusCode == HttpsURLConnection.HTTP_OK) {
 
 				// Read response message
 				String responseLine;

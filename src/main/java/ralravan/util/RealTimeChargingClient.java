@@ -345,7 +345,7 @@ public class RealTimeChargingClient {
 		 		 	
 		 	int statusCode = httpsUrlConnection.getResponseCode();
 		 	
-		 	if(statusCode == 200) {
+		 	if(statusCode == HttpsURLConnection.HTTP_OK) {
 		 		BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(httpsUrlConnection.getInputStream()));
 		 		String responseLine;
 		 		while((responseLine = bufferedReader.readLine()) != null) {

@@ -1,6 +1,7 @@
 package ralravan.util;
 
 import java.io.FileInputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -112,7 +113,7 @@ class SdpTransmitter implements Runnable {
 						List resp = sendRequest.sendHttpRequest2("", sendSmsRequest(strDa, sms.getSender(), message));
 						log.info(gt.getDateTime() + "|" + threadName + "|" + sms.getSequenceNumber() + "|" + strDa + "|"
 								+ resp.get(0) + "|" + resp.get(1));
-						updateSmsSubmitted(sms, (Integer) resp.get(0) == 200 ? SUBMIT_SUCCESSFUL : SUBMIT_FAILED);
+						updateSmsSubmitted(sms, (Integer) resp.get(0) == HttpURLConnection.HTTP_OK ? SUBMIT_SUCCESSFUL : SUBMIT_FAILED);
 					} else {
 						updateSmsSubmitted(sms, BAD_FORMAT);
 						log.warn(gt.getDateTime() + "|The msisdn: '" + strDa + "' is not a valid msisdn. Updating SMS_SUBMITTED to: " + BAD_FORMAT);

@@ -166,7 +166,7 @@ public class SendRequest {
 			// Reading the status code completes the request, so the body must be fully written and
 			// the writer closed before this call.
 			int statusCode = httpUrlConnection.getResponseCode();
-			if(statusCode == 200) {
+			if(statusCode == HttpURLConnection.HTTP_OK) {
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream()));
 				while((responseLine = bufferedReader.readLine()) != null) {
 					// readLine drops line terminators, so lines are joined with no separator: a
@@ -226,7 +226,7 @@ public class SendRequest {
 			outputStreamWriter.close();
 			
 			statusCode = httpUrlConnection.getResponseCode();
-			if(statusCode == 200) {
+			if(statusCode == HttpURLConnection.HTTP_OK) {
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream()));
 				while((responseLine = bufferedReader.readLine()) != null) {
 					response += responseLine;
@@ -288,7 +288,7 @@ public class SendRequest {
 			outputStreamWriter.close();
 			
 			int responseCode = httpsUrlConnection.getResponseCode();
-			if(responseCode == 200) {
+			if(responseCode == HttpURLConnection.HTTP_OK) {
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpsUrlConnection.getInputStream()));
 				while((responseLine = bufferedReader.readLine()) != null) {
 					response += responseLine;
@@ -387,7 +387,7 @@ public class SendRequest {
 			int responseCode = httpsUrlConnection.getResponseCode();
 			log.debug(gt.getDateTime() + "|" + "Status code is: " + responseCode);
 			log.debug(gt.getDateTime() + "|" + "Status message is: " + httpsUrlConnection.getResponseMessage());
-			if(responseCode == 200) {
+			if(responseCode == HttpURLConnection.HTTP_OK) {
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpsUrlConnection.getInputStream()));
 				while((responseLine = bufferedReader.readLine()) != null) {
 					response += responseLine;
