@@ -86,7 +86,7 @@ public class ExecuteCommand {
 		return response;
 	}
 
-	public static void main(String argx[]) {
+	public static void main(String args[]) {
 		ExecuteCommand ec = new ExecuteCommand();
 		String path = "/usr/bin";
 		String executionDirectory = "/data/home/blackberry";
